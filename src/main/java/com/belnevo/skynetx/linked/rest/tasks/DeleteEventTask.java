@@ -1,0 +1,83 @@
+package com.belnevo.skynetx.linked.rest.tasks;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.belnevo.skynetx.linked.dialogs.ProgressDialog;
+import com.belnevo.skynetx.linked.entities.Group;
+import com.belnevo.skynetx.linked.rest.APIError;
+import com.belnevo.skynetx.linked.rest.HttpRetrofitClient;
+import com.belnevo.skynetx.linked.rest.OnTaskListener;
+import com.belnevo.skynetx.linked.utils.SharedMethods;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+public class DeleteEventTask extends AsyncTask<String, Void, Object> {
+
+    private ProgressDialog mPDialog;
+    private OnTaskListener mListener;
+    private Activity mActivity;
+    
+    public DeleteEventTask(Activity activity, OnTaskListener listener) {
+    	this.mActivity = activity;
+        this.mListener = listener;
+    }
+    
+    @Override
+    protected void onPreExecute() {
+        mPDialog = new ProgressDialog(mActivity);
+        mPDialog.show();
+    }
+
+    @Override
+    protected Object doInBackground(String... params) {
+        Object obj = null;
+
+        try {
+
+            Call<Group> call = new HttpRetrofitClient(mActivity)
+					.mClient.removeEvent(params[0]);
+
+			Response<Group> response = call.execute();
+
+            if (response.isSuccessful()) {
+                obj = response.body();
+            } else {
+                obj = new APIError(response.code(), response.message());
+            }
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
+            obj = e;
+        }
+
+        return obj;
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        try {
+            mPDialog.dismiss();
+
+            if(result instanceof APIError) {
+                Log.w(getClass().getSimpleName(), "(onFailure)");
+                if(((APIError) result).getCode() == 401) {
+                    SharedMethods.auth(mActivity);
+                }
+                if (mListener != null) mListener.onFailure(this, result);
+            } else if(result instanceof Exception) {
+                Log.w(getClass().getSimpleName(), "(onFailure)");
+                if (mListener != null)
+                    mListener.onFailure(this, new APIError(555, ((Exception) result).getMessage()));
+            } else {
+                Log.w(getClass().getSimpleName(), "onSuccess()");
+                if(mListener != null) mListener.onSuccess(this, result);
+            }
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+    }
+}
