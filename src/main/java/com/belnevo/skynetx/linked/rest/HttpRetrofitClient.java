@@ -243,7 +243,8 @@ public class HttpRetrofitClient {
                 .addInterceptor(logging)
                 .build();
         mRetrofit = new Retrofit.Builder()
-                .baseUrl(API_URL)
+                // The system property "linked.api_url" points the app at another server.
+                .baseUrl(System.getProperty("linked.api_url", API_URL))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

@@ -1,0 +1,87 @@
+package com.belnevo.skynetx.linked.rest.tasks;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.belnevo.skynetx.linked.dialogs.ProgressDialog;
+import com.belnevo.skynetx.linked.entities.Image;
+import com.belnevo.skynetx.linked.rest.APIError;
+import com.belnevo.skynetx.linked.rest.HttpRetrofitClient;
+import com.belnevo.skynetx.linked.rest.OnTaskListener;
+import com.belnevo.skynetx.linked.utils.SharedMethods;
+
+import java.io.File;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/**
+ * Uploads the photo in params[0]: its image field is the local file path. The file goes in the
+ * multipart part "file", next to the JSON part "image".
+ */
+public class AddImageTask extends AsyncTask<Image, Void, Object> {
+
+	private ProgressDialog mPDialog;
+
+	private Activity mActivity;
+	private OnTaskListener mListener;
+
+	public AddImageTask(Activity activity, OnTaskListener listener) {
+		this.mActivity = activity;
+		this.mListener = listener;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		mPDialog = new ProgressDialog(mActivity);
+		mPDialog.show();
+	}
+
+	@Override
+	protected Object doInBackground(Image... params) {
+		Object o = null;
+		try {
+			File file = new File(params[0].image);
+			RequestBody reqFile = RequestBody.create(MediaType.parse("image/*"), file);
+			MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), reqFile);
+
+			Call<Image> call = new HttpRetrofitClient(mActivity).mClient.uploadImage(params[0], body);
+			Response<Image> response = call.execute();
+			o = response.isSuccessful() ? response.body() : new APIError(response.code(), response.message());
+		} catch (Exception e) {
+			o = e;
+			e.printStackTrace();
+		}
+		return o;
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		try {
+			mPDialog.dismiss();
+			if (result instanceof APIError) {
+				Log.w(this.getClass().getSimpleName(), "(onFailure)");
+				if (((APIError) result).getCode() == 401) {
+					SharedMethods.auth(mActivity);
+				}
+				if (mListener != null)
+					mListener.onFailure(this, result);
+			} else if (result instanceof Exception) {
+				Log.w(this.getClass().getSimpleName(), "(onFailure)");
+				if (mListener != null)
+					mListener.onFailure(this, new APIError(555, ((Exception) result).getMessage()));
+			} else {
+				Log.w(this.getClass().getSimpleName(), "onSuccess()");
+				if (mListener != null)
+					mListener.onSuccess(this, result);
+			}
+		} catch (IllegalStateException ex) {
+			ex.printStackTrace();
+		}
+	}
+}
