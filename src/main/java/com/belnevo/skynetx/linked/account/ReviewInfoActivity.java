@@ -40,7 +40,7 @@ public class ReviewInfoActivity extends AppCompatActivity {
             isEditing = extras.getBoolean("user_edit_phone_number", false);
         }
 
-        getUser();
+        lookUpUser();
     }
 
     public void attachCreateAccountFragment() {
@@ -64,7 +64,7 @@ public class ReviewInfoActivity extends AppCompatActivity {
                 R.id.account_content_layout, existingAccountFragment).commit();
     }
 
-    private void getUser() {
+    private void lookUpUser() {
         new GetUserTask(this, new OnTaskListener() {
             @Override
             public void onSuccess(AsyncTask task, Object result) {
