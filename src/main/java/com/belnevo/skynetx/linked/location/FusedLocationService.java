@@ -65,7 +65,7 @@ public class FusedLocationService extends Service
 			String action = intent.getAction();
 			switch (action)
 			{
-				// Only "verify" and "clear" are registered in onCreate. "clear" does nothing.
+				// "clear" does nothing.
 				case "com.belnevo.skynetx.linked.verify":
 				{
 					getEvents();
@@ -111,6 +111,7 @@ public class FusedLocationService extends Service
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.belnevo.skynetx.linked.verify");
 		filter.addAction("com.belnevo.skynetx.linked.clear");
+		filter.addAction("com.belnevo.skynetx.linked.stop");
 		registerReceiver(mBroadCastReceiver, filter);
 
 		startActivityRecognition();

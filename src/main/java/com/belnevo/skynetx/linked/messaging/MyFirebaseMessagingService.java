@@ -28,6 +28,7 @@ import com.belnevo.skynetx.linked.location.FusedLocationService;
 import com.belnevo.skynetx.linked.main.MainActivity;
 import com.belnevo.skynetx.linked.persistence.PrefsHelper;
 import com.belnevo.skynetx.linked.persistence.UserLocationManager;
+import com.belnevo.skynetx.linked.utils.Constants;
 import com.belnevo.skynetx.linked.utils.SharedMethods;
 import com.belnevo.skynetx.linked.validation.ValidationActivity;
 
@@ -38,6 +39,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MessagingService";
 
     public static ArrayList<String> messages;
+
+    @Override
+    public void onNewToken(String token) {
+        PrefsHelper.putToken(getApplicationContext(), token);
+    }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -235,7 +241,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     sendMainBroadcast(getString(R.string.user_linked_push_message,user.name));
                     break;
                 case "unauthorized_user":
-                    sendMainBroadcast(getString(R.string.unauthorized_push_message));
+                    sendMainBroadcast(getString(R.string.unauthorized_push_message), Constants.UNAUTHORIZED_USER);
                     break;
             }
         }else{
