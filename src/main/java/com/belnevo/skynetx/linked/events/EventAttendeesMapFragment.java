@@ -66,7 +66,7 @@ import com.belnevo.skynetx.linked.persistence.PrefsHelper;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
 import com.belnevo.skynetx.linked.rest.tasks.AddImageTask;
 import com.belnevo.skynetx.linked.rest.tasks.GetEventImagesTask;
-import com.belnevo.skynetx.linked.rest.tasks.GetGroupLocationsTask;
+import com.belnevo.skynetx.linked.rest.tasks.GetEventLocationsTask;
 import com.belnevo.skynetx.linked.utils.CenterCropDrawable;
 import com.belnevo.skynetx.linked.utils.SharedMethods;
 
@@ -383,7 +383,7 @@ public class EventAttendeesMapFragment extends UpdatableFragment implements
         // before, so polling does not duplicate them.
         getEventImages();
 
-        new GetGroupLocationsTask(mActivity, false, new OnTaskListener() {
+        new GetEventLocationsTask(mActivity, false, new OnTaskListener() {
             @Override
             public void onSuccess(AsyncTask task, Object result) {
                 try {
