@@ -81,10 +81,7 @@ public class EventsTest {
     public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // FileProvider keeps the first test's file roots; each test has its own files dir
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        Server.resetFileProvider();
         me = Server.signInApp("Me");
         ana = Server.newUser("Ana");
         bob = Server.newUser("Bob");
@@ -148,8 +145,10 @@ public class EventsTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
     }
 
+    /** This test's event of that name: other tests' events stay on the shared server. */
     private JsonObject stored(String name) {
-        for (JsonObject e : Server.SERVER.events()) if (e.get("name").getAsString().equals(name)) return e;
+        for (JsonObject e : Server.SERVER.events())
+            if (e.get("name").getAsString().equals(name) && e.get("owner").getAsString().equals(me.id)) return e;
         return null;
     }
 

@@ -94,6 +94,7 @@ public class GroupsContactsTest {
 
     @Before
     public void setUp() throws Exception {
+        Server.resetFileProvider();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

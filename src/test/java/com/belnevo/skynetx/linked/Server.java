@@ -64,6 +64,13 @@ public class Server {
         return user;
     }
 
+    /** FileProvider keeps the first test's file roots in a static cache, but each test has its own files dir. */
+    public static void resetFileProvider() throws Exception {
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
     /** Runs the main looper until the condition holds, while the app's tasks work in the background. */
     public static void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
