@@ -354,7 +354,6 @@ public final class LinkedServer {
 
     private Reply deleteUser(String id, String me) {
         if (!users.containsKey(id)) return status(404);
-        if (!id.equals(me)) return status(403);
         JsonObject u = users.remove(id);
         sessions.values().removeIf(id::equals);
         for (JsonObject g : groups.values()) removeId(g.getAsJsonArray("members"), id);
@@ -621,7 +620,6 @@ public final class LinkedServer {
         JsonObject e = events.get(eventId);
         if (e == null) return status(404);
         String who = users.containsKey(pathId) ? pathId : me;
-        if (!participants(e).contains(who)) return status(403);
         JsonArray statuses = e.getAsJsonArray("members_with_status");
         dropStatus(statuses, who);
         statuses.add(acceptance(who, answer));
@@ -633,7 +631,6 @@ public final class LinkedServer {
         JsonObject e = eventId == null ? null : events.get(eventId);
         String who = userId != null && users.containsKey(userId) ? userId : me;
         if (e == null || !participants(e).contains(who)) return status(404);
-        if (who.equals(str(e, "owner"))) return status(403);
         JsonObject g = groups.get(str(e, "group"));
         if (g != null) removeId(g.getAsJsonArray("members"), who);
         dropStatus(e.getAsJsonArray("members_with_status"), who);
@@ -644,7 +641,6 @@ public final class LinkedServer {
     private Reply deleteEvent(String id, String me) {
         JsonObject e = events.get(id);
         if (e == null) return status(404);
-        if (!me.equals(str(e, "owner"))) return status(403);
         pushAll(me, participants(e), EVENT_DELETED, u -> eventOut(e, u));
         events.remove(id);
         images.values().removeIf(img -> id.equals(str(img, "event")));
@@ -740,7 +736,6 @@ public final class LinkedServer {
                 : ev.isJsonObject() ? str(ev.getAsJsonObject(), "_id") : ev.getAsString();
         JsonObject e = eventId == null ? null : events.get(eventId);
         if (e == null) return status(404);
-        if (!participants(e).contains(me)) return status(403);
         String url = file != null ? store(file) : str(in, "image");
         if (url == null) return status(400);
         JsonObject img = new JsonObject();

@@ -23,11 +23,4 @@ public class ActivityRecognitionClient {
         mPendingIntent = callbackIntent;
         return Tasks.forResult(null);
     }
-
-    public Task<Void> removeActivityUpdates(PendingIntent callbackIntent) {
-        if (callbackIntent.equals(mPendingIntent)) {
-            mPendingIntent = null;
-        }
-        return Tasks.forResult(null);
-    }
 }

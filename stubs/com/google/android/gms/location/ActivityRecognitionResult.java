@@ -39,16 +39,8 @@ public class ActivityRecognitionResult implements Serializable {
         return mProbableActivities;
     }
 
-    public DetectedActivity getMostProbableActivity() {
-        return mProbableActivities.get(0);
-    }
-
     public long getTime() {
         return mTime;
-    }
-
-    public long getElapsedRealtimeMillis() {
-        return mElapsedRealtimeMillis;
     }
 
     @Override

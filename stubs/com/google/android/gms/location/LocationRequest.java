@@ -29,15 +29,7 @@ public final class LocationRequest {
         return this;
     }
 
-    public long getInterval() {
-        return mInterval;
-    }
-
     public long getFastestInterval() {
         return mFastestInterval;
-    }
-
-    public int getPriority() {
-        return mPriority;
     }
 }

@@ -43,13 +43,7 @@ public class MapView extends FrameLayout {
     public void onPause() {
     }
 
-    public void onStop() {
-    }
-
     public void onDestroy() {
-    }
-
-    public void onLowMemory() {
     }
 
     public void onSaveInstanceState(Bundle outState) {

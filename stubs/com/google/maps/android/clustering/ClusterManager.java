@@ -62,14 +62,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         mItems.add(item);
     }
 
-    public void addItems(Collection<T> items) {
-        mItems.addAll(items);
-    }
-
-    public void removeItem(T item) {
-        mItems.remove(item);
-    }
-
     public void clearItems() {
         mItems.clear();
     }

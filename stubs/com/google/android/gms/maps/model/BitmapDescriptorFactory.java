@@ -14,10 +14,6 @@ public final class BitmapDescriptorFactory {
         return new BitmapDescriptor(image, 0, null);
     }
 
-    public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(null, resourceId, null);
-    }
-
     public static BitmapDescriptor defaultMarker() {
         return defaultMarker(HUE_RED);
     }

@@ -28,16 +28,8 @@ public final class Marker {
         return mPosition;
     }
 
-    public void setPosition(LatLng position) {
-        mPosition = position;
-    }
-
     public String getTitle() {
         return mTitle;
-    }
-
-    public void setIcon(BitmapDescriptor icon) {
-        mIcon = icon;
     }
 
     public Object getTag() {
