@@ -3,11 +3,8 @@ package com.belnevo.skynetx.linked;
 import android.app.Activity;
 import android.os.AsyncTask;
 
-import com.belnevo.skynetx.linked.entities.GroupsContainer;
-import com.belnevo.skynetx.linked.persistence.PrefsHelper;
 import com.belnevo.skynetx.linked.rest.APIError;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
-import com.belnevo.skynetx.linked.rest.tasks.GetGroupsTask;
 import com.belnevo.skynetx.linked.rest.tasks.GetUserTask;
 
 import org.junit.Test;
@@ -16,10 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The rules every task rests on: failures reach the listener as APIError, and a 401 signs in again. */
+/** The rule every task rests on: failures reach the listener as APIError (a 401 signing in again is J14's test). */
 @RunWith(RobolectricTestRunner.class)
 public class RestTasksTest {
     private final Object[] mResult = new Object[1];
@@ -51,19 +47,5 @@ public class RestTasksTest {
         // A missing argument throws inside the task and arrives as the generic code.
         new GetUserTask(activity, mListener).execute();
         assertEquals(555, ((APIError) await()).getCode());
-    }
-
-    @Test
-    public void unauthorizedSignsInAgainSoTheNextCallPasses() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String id = Server.signInApp("Bo").id;
-        String stale = PrefsHelper.getCookie(activity);
-        Server.SERVER.expireSessions();
-        new GetGroupsTask(activity, mListener).execute(id);
-        assertEquals(401, ((APIError) await()).getCode());
-        Server.waitFor(() -> !PrefsHelper.getCookie(activity).equals(stale));
-        assertNotEquals("", PrefsHelper.getCookie(activity));
-        new GetGroupsTask(activity, mListener).execute(id);
-        assertTrue(await() instanceof GroupsContainer);
     }
 }
