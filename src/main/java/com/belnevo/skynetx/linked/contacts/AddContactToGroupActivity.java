@@ -212,7 +212,7 @@ public class AddContactToGroupActivity extends AppCompatActivity implements View
      * Returns contacts in Linked that getContact does not find in alreadyIn. A null alreadyIn
      * gives an empty container, so a group without a member list offers no candidates.
      */
-    private UserContainer getCandidates(UserContainer alreadyIn) {
+    protected UserContainer getCandidates(UserContainer alreadyIn) {
 
         UserContainer candidates = new UserContainer();
 
