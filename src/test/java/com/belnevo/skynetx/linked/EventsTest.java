@@ -66,6 +66,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import static com.belnevo.skynetx.linked.Server.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -106,21 +107,6 @@ public class EventsTest {
         Server.waitFor(() -> type.isInstance(top()) && topView() != null);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         return topView();
-    }
-
-    /** The row of a list showing the text, after a layout pass. */
-    private static View row(View root, int listId, String text) {
-        RecyclerView list = root.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            TextView name = child.findViewById(R.id.contact_name);
-            if (name == null) name = child.findViewById(R.id.subsection_title);
-            if (name != null && name.getText().toString().equals(text)) return child;
-        }
-        return null;
     }
 
     /** The texts of a list's rows: names, and section titles as "title count". */

@@ -62,6 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import static com.belnevo.skynetx.linked.Server.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -128,20 +129,6 @@ public class GroupsContactsTest {
     private void menu(int id) throws Exception {
         shadowOf(main).clickMenuItem(id);
         settle();
-    }
-
-    /** The row of a list showing the text, after a layout pass. */
-    private static View row(View root, int listId, String text) {
-        RecyclerView list = root.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            TextView name = child.findViewById(R.id.contact_name);
-            if (name != null && name.getText().toString().equals(text)) return child;
-        }
-        return null;
     }
 
     private static List<String> names(View root, int listId) {

@@ -1,6 +1,9 @@
 package com.belnevo.skynetx.linked;
 
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.belnevo.skynetx.linked.entities.User;
 import com.belnevo.skynetx.linked.persistence.PrefsHelper;
@@ -22,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The server stand-in shared by the tests: started once and set as the app's API URL, with helpers that play
- * other users through plain HTTP and wait for the app's tasks.
+ * other users through plain HTTP, wait for the app's tasks and find a list's row.
  */
 public class Server {
     public static final LinkedServer SERVER = LinkedServer.start();
@@ -79,5 +82,20 @@ public class Server {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The row of a list showing the text, after a layout pass. */
+    public static View row(View root, int listId, String text) {
+        RecyclerView list = root.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            TextView name = child.findViewById(R.id.contact_name);
+            if (name == null) name = child.findViewById(R.id.subsection_title);
+            if (name != null && name.getText().toString().equals(text)) return child;
+        }
+        return null;
     }
 }
