@@ -255,8 +255,6 @@ public class MainShellTest {
         User user = Server.signInApp("Fore");
         String[] bob = climbers(user);
         MainActivity main = main();
-        // On a device the receiver gets the activity itself as its context; here it gets the activity's base.
-        main.getBaseContext().setTheme(R.style.AppTheme);
         Server.waitFor(() -> Server.SERVER.received("/api/event/" + user.id).size() == 1);
         pushLast(user);
         assertEquals("Carol was added to Climbers", dialogText());

@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
             if (extras != null) {
                 String message = extras.getString("main_activity_message");
                 final String action = extras.getString("main_activity_action");
-                new AlertDialog.Builder(context).setCancelable(false).setTitle("").setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(MainActivity.this).setCancelable(false).setTitle("").setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switch (action) {
                             case "unauthorized_user":
