@@ -402,6 +402,19 @@ public class MainShellTest {
         assertEquals(auths + 1, Server.SERVER.received("/api/user/auth").size());
         assertNotEquals(old, PrefsHelper.getCookie(app));
         assertEquals(Arrays.asList("Brunch"), texts(main.findViewById(R.id.events_recycler_view), R.id.contact_name));
+
+        // A tracking upload on a stale session signs in again too, and the next upload passes.
+        String stale = PrefsHelper.getCookie(app);
+        Server.SERVER.expireSessions();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildService(FusedLocationService.class).create();
+        fixes(5, 10.0, 20.0, 10.0, 20.0, 10.0, 20.0);
+        idleMainLooper(60, TimeUnit.SECONDS);
+        Server.waitFor(() -> !stale.equals(PrefsHelper.getCookie(app)));
+        fixes(5, 10.01, 20.0, 10.01, 20.0, 10.01, 20.0);
+        activity(DetectedActivity.WALKING, 90);
+        idleMainLooper(60, TimeUnit.SECONDS);
+        Server.waitFor(() -> lastLat(user) == 10.01);
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.belnevo.skynetx.linked.entities.User;
 import com.belnevo.skynetx.linked.rest.APIError;
 import com.belnevo.skynetx.linked.rest.HttpRetrofitClient;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
+import com.belnevo.skynetx.linked.utils.SharedMethods;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -51,6 +52,7 @@ public class UpdateLocationTask extends AsyncTask<User, Void, Object> {
 			if (result instanceof APIError) {
 				Log.w(this.getClass().getSimpleName(), "(onFailure)");
 				if (((APIError) result).getCode() == 401) {
+					SharedMethods.auth(mActivity);
 				}
 				if (mListener != null)
 					mListener.onFailure(this, result);
