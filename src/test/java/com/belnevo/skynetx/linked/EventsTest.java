@@ -412,6 +412,13 @@ public class EventsTest {
                 main.getString(R.string.event_attendees_pending) + " (1)", "Bob",
                 main.getString(R.string.event_attendees_declined) + " (1)", "Dan"), rows(view, R.id.attendees_list));
         assertTrue(((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_map).isVisible());
+
+        main.onBackPressed();
+        main.onBackPressed();
+        answer(me, event(ana, "Rave", -30, 120, "", me), "reject");
+        details("Rave").findViewById(R.id.see_members_button).performClick();
+        at(EventAttendeesFragment.class);
+        assertTrue(!((android.support.v7.widget.Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_map).isVisible());
     }
 
     @Test
