@@ -1,6 +1,7 @@
 // Stand-in for the app's server (the real one can't be had here): in-memory, for runs and tests.
 // It serves every call of the app's LinkedAPI on 127.0.0.1, keeps all state as Gson JsonObjects and
 // answers with the JSON names of the app's entities (dates UTC "yyyy-MM-dd'T'HH:mm:ss").
+// A location upload within 100 m of an ONGOING event's place counts as an accepted member reaching it.
 package server;
 
 import com.google.gson.Gson;
@@ -47,8 +48,10 @@ public final class LinkedServer {
             MEMBER_REMOVED = "member_removed", MEMBER_EXITED = "member_exited", EVENT_INVITE = "event_invite",
             EVENT_UPDATED = "event_updated", EVENT_DELETED = "event_deleted", EVENT_ACCEPTED = "event_accepted",
             EVENT_REJECTED = "event_rejected", EVENT_MEMBER_EXITED = "event_member_exited",
-            EVENT_MEMBER_ADDED = "event_member_added", IMAGE_UPLOADED = "image_uploaded", USER_LINKED = "user_linked";
+            EVENT_MEMBER_ADDED = "event_member_added", IMAGE_UPLOADED = "image_uploaded", USER_LINKED = "user_linked",
+            REACHED_DESTINATION = "user_reached_destination", REACHED_ALL_DESTINATIONS = "user_reached_all_destinations";
     private static final String ACCEPTED = "ACCEPTED", REJECTED = "REJECTED", WAITLISTED = "WAITLISTED";
+    private static final double REACH_METRES = 100;
 
     private final Gson gson = new Gson();
     private final SecureRandom random = new SecureRandom();
@@ -390,6 +393,7 @@ public final class LinkedServer {
         u.add("location", point.deepCopy());
         if (in.get("battery_level") != null && !in.get("battery_level").isJsonNull())
             u.add("battery_level", in.get("battery_level").deepCopy());
+        for (JsonObject e : events.values()) reach(e, me, point);
         return status(200);
     }
 
@@ -695,6 +699,38 @@ public final class LinkedServer {
     private static void dropStatus(JsonArray statuses, String member) {
         for (int i = statuses.size() - 1; i >= 0; i--)
             if (member.equals(statuses.get(i).getAsJsonObject().get("member").getAsString())) statuses.remove(i);
+    }
+
+    /** An accepted member at an ONGOING event's place is added once to members_reached; the others are told. */
+    private void reach(JsonObject e, String me, JsonObject point) {
+        JsonObject place = obj(e.get("location")), seen = eventOut(e, me);
+        JsonArray reached = e.getAsJsonArray("members_reached");
+        if (place == null || place.get("lat") == null || place.get("lng") == null || !"ONGOING".equals(str(seen, "status"))
+                || !ACCEPTED.equals(str(seen, "acceptance_status")) || reachedIds(reached).contains(me)
+                || metres(place, point) > REACH_METRES) return;
+        JsonObject r = new JsonObject();
+        r.addProperty("user", me);
+        r.addProperty("end_date", now());
+        reached.add(r);
+        pushAll(me, participants(e), REACHED_DESTINATION, u -> eventNote(e, u, me));
+        for (JsonElement a : e.getAsJsonArray("members_with_status"))
+            if (ACCEPTED.equals(str(a.getAsJsonObject(), "status")) && !reachedIds(reached).contains(str(a.getAsJsonObject(), "member")))
+                return;
+        pushAll(null, participants(e), REACHED_ALL_DESTINATIONS, u -> eventOut(e, u));
+    }
+
+    private static List<String> reachedIds(JsonArray reached) {
+        List<String> out = new ArrayList<>();
+        for (JsonElement r : reached) out.add(str(r.getAsJsonObject(), "user"));
+        return out;
+    }
+
+    /** Great-circle distance in metres between two {lat, lng} points. */
+    private static double metres(JsonObject a, JsonObject b) {
+        double lat1 = Math.toRadians(a.get("lat").getAsDouble()), lat2 = Math.toRadians(b.get("lat").getAsDouble());
+        double dLng = Math.toRadians(b.get("lng").getAsDouble() - a.get("lng").getAsDouble());
+        double h = Math.pow(Math.sin((lat2 - lat1) / 2), 2) + Math.cos(lat1) * Math.cos(lat2) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 
     // ---------------------------------------------------------------- locations

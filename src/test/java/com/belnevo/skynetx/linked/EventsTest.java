@@ -427,8 +427,6 @@ public class EventsTest {
         locate(ana, 51.4, -0.2);
         locate(me, 51.5, -0.1);
         locate(bob, 51.6, -0.3);
-        for (JsonObject e : Server.SERVER.events())
-            if (e.get("_id").getAsString().equals(walk.id)) e.getAsJsonArray("members_reached").add(new Gson().toJsonTree(java.util.Map.of("user", me.id)));
         Image old = photo(ana, walk, 51.45, -0.15);
         attendees();
         shadowOf(main).clickMenuItem(R.id.action_map);
@@ -436,6 +434,10 @@ public class EventsTest {
         GoogleMap map = map(top());
         Server.waitFor(() -> titlesOf(map).containsAll(List.of("Ana", "Me", main.getString(R.string.image_title))));
         assertTrue(!titlesOf(map).contains("Bob"));
+        // I uploaded my position at the place: the map's event has me reached (green), Ana not
+        java.lang.reflect.Field shown = EventAttendeesMapFragment.class.getDeclaredField("mCurrentEvent");
+        shown.setAccessible(true);
+        assertTrue(((Event) shown.get(top())).hasMemberReached(me) && !((Event) shown.get(top())).hasMemberReached(ana));
 
         com.belnevo.skynetx.linked.persistence.PrefsHelper.putUser(main, new Gson().fromJson(Server.SERVER.user(me.id), User.class));
         ResolveInfo camera = new ResolveInfo();

@@ -84,8 +84,13 @@ public class MainShellTest {
 
     /** Creates an event on the server as the cookie's user and returns its id. */
     private static String event(String cookie, String name, long startMinutes, String groupId) throws Exception {
+        return event(cookie, name, startMinutes, groupId, "");
+    }
+
+    /** The same, with more JSON fields in extra. */
+    private static String event(String cookie, String name, long startMinutes, String groupId, String extra) throws Exception {
         String json = Server.call("POST", "/api/event", "{\"name\":\"" + name + "\",\"start_date\":\"" + at(startMinutes)
-                + "\",\"duration\":60" + (groupId == null ? "" : ",\"group\":\"" + groupId + "\"") + "}", cookie);
+                + "\",\"duration\":60" + (groupId == null ? "" : ",\"group\":\"" + groupId + "\"") + extra + "}", cookie);
         return new JsonParser().parse(json).getAsJsonObject().get("_id").getAsString();
     }
 
@@ -428,11 +433,11 @@ public class MainShellTest {
     }
 
     @Test
-    public void anOngoingEventTheUserRejectedNeitherStartsNorKeepsTracking() throws Exception {
+    public void trackingKeepsRunningOnlyForAnOngoingEventTheUserAcceptedAndHasNotReached() throws Exception {
         User user = Server.signInApp("Rejects");
         User bob = Server.newUser("Bob");
         String bobCookie = Server.signIn(bob);
-        String id = event(bobCookie, "Rave", -5, group(bobCookie, "Ravers", user));
+        String id = event(bobCookie, "Rave", -5, group(bobCookie, "Ravers", user), ",\"location\":{\"lat\":10.0,\"lng\":20.0}");
         Server.call("PUT", "/api/event/reject/" + user.id, "{\"_id\":\"" + id + "\"}", PrefsHelper.getCookie(app));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main();
@@ -447,6 +452,12 @@ public class MainShellTest {
         app.sendBroadcast(new Intent("com.belnevo.skynetx.linked.verify"));
         Server.waitFor(() -> again.mServiceHandler.hasMessages(10110));
         assertFalse(shadowOf(again).isStoppedBySelf());
+
+        fixes(5, 10.0, 20.0, 10.0, 20.0, 10.0, 20.0);
+        idleMainLooper(60, TimeUnit.SECONDS);
+        Server.waitFor(() -> lastLat(user) == 10.0);
+        app.sendBroadcast(new Intent("com.belnevo.skynetx.linked.verify"));
+        Server.waitFor(() -> shadowOf(again).isStoppedBySelf());
     }
 
     @Test
