@@ -44,7 +44,7 @@ import su.j2e.rvjoiner.JoinableAdapter;
 import su.j2e.rvjoiner.RvJoiner;
 
 /**
- * Contacts tab: the device contacts that use Linked, then the rest. A row opens
+ * Contacts tab: the device contacts that use the app, then the rest. A row opens
  * ContactsDetailsFragment; the invite action opens InviteContactsFragment.
  */
 public class ContactsFragment extends UpdatableFragment implements View.OnClickListener {

@@ -85,7 +85,7 @@ public class PrefsHelper {
     }
 
     /**
-     * Device contacts that are not in Linked.
+     * Device contacts that are not in the app.
      */
     public static UserContainer getContacts(Context context) {
         UserContainer contacts = get(context, Constants.PREFS_CONTACTS_CONTAINER, UserContainer.class);
@@ -97,7 +97,7 @@ public class PrefsHelper {
     }
 
     /**
-     * Device contacts that the server reported as Linked users.
+     * Device contacts that the server reported as users of the app.
      */
     public static UserContainer getContactsInLinked(Context context) {
         UserContainer contacts = get(context, Constants.PREFS_CONTACTS_IN_LINKED_CONTAINER, UserContainer.class);

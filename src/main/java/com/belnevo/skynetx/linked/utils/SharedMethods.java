@@ -186,7 +186,7 @@ public class SharedMethods {
 
     /**
      * Reads the device contacts and checks them with the server. The task stores the contacts in
-     * Linked; the others are stored here (PrefsHelper.getContacts). The listener gets the
+     * the app; the others are stored here (PrefsHelper.getContacts). The listener gets the
      * AllContactsContainer.
      */
     public static void fetchContacts(final Activity activity, final OnGenericActionListener listener) {
