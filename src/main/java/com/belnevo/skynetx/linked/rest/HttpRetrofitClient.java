@@ -44,7 +44,7 @@ import retrofit2.http.Query;
 public class HttpRetrofitClient {
 
     private Retrofit mRetrofit;
-    private static final String API_URL = "http://linked-server.example";
+    private static final String API_URL = "https://linked-server.example";
     public LinkedAPI mClient;
     private Context mContext;
 
