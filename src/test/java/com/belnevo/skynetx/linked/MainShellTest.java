@@ -263,6 +263,8 @@ public class MainShellTest {
         Server.waitFor(() -> Server.SERVER.received("/api/event/" + user.id).size() == 1);
         pushLast(user);
         assertEquals("Carol was added to Climbers", dialogText());
+        // The text stays inside the app: no broadcast of it goes out to other apps.
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().noneMatch(i -> i.hasExtra("main_activity_message") && i.getPackage() == null));
         dialogOk();
         Server.waitFor(() -> Server.SERVER.received("/api/event/" + user.id).size() == 2);
 

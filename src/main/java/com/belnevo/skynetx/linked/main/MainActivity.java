@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -156,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         isInForeground = true;
-        registerReceiver(myReceiver, new IntentFilter("com.belnevo.skynetx.linked.android.action.push.broadcast"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(myReceiver, new IntentFilter("com.belnevo.skynetx.linked.android.action.push.broadcast"));
         myReceiverIsRegistered = true;
 
     }
@@ -166,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
         isInForeground = false;
         if (myReceiverIsRegistered) {
-            unregisterReceiver(myReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
             myReceiverIsRegistered = false;
         }
     }

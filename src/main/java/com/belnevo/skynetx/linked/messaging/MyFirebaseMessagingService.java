@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -503,12 +504,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         sendMainBroadcast(message,"");
     }
     private void sendMainBroadcast(String message, String action){
-        // This is an implicit broadcast on a fixed action string. The text goes under
+        // This is a broadcast inside the app on a fixed action string. The text goes under
         // main_activity_message and the action under main_activity_action.
         Intent intent = new Intent("com.belnevo.skynetx.linked.android.action.push.broadcast");
         intent.putExtra("main_activity_message",message);
         intent.putExtra("main_activity_action",action);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.belnevo.skynetx.linked.rest.tasks;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.belnevo.skynetx.linked.utils.Constants;
 
@@ -39,6 +40,6 @@ public class testTask extends AsyncTask<String, Void, Object> {
         // get these messages.
         Intent intent = new Intent(Constants.MAIN_ACTIVITY_MESSAGE_FILTER);
         intent.putExtra(Constants.MAIN_ACTIVITY_MESSAGE, message);
-        mActivity.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mActivity).sendBroadcast(intent);
     }
 }
