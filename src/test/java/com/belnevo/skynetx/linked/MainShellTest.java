@@ -26,6 +26,7 @@ import com.belnevo.skynetx.linked.events.EventInvitationActivity;
 import com.belnevo.skynetx.linked.groups.GroupsFragment;
 import com.belnevo.skynetx.linked.location.ActivityIntentService;
 import com.belnevo.skynetx.linked.location.FusedLocationService;
+import com.belnevo.skynetx.linked.location.LocationService;
 import com.belnevo.skynetx.linked.main.MainActivity;
 import com.belnevo.skynetx.linked.main.fragments.HomeFragment;
 import com.belnevo.skynetx.linked.main.fragments.LogsFragment;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -422,6 +424,43 @@ public class MainShellTest {
         activity(DetectedActivity.WALKING, 90);
         idleMainLooper(60, TimeUnit.SECONDS);
         Server.waitFor(() -> lastLat(user) == 10.01);
+    }
+
+    /** The platform-location sibling of the tracking service: stop, a failed check, metres, a second start. */
+    @Test
+    public void locationServiceStopsRechecksAfterAFailureAndUploadsANetworkMove() throws Exception {
+        User user = Server.signInApp("Sibling");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ServiceController<LocationService> c = Robolectric.buildService(LocationService.class).create();
+        String stale = PrefsHelper.getCookie(app);
+        Server.SERVER.expireSessions();
+        // A failed events check still schedules the next one.
+        app.sendBroadcast(new Intent("com.belnevo.skynetx.linked.verify"));
+        Server.waitFor(() -> !stale.equals(PrefsHelper.getCookie(app)));
+        assertTrue(c.get().mServiceHandler.hasMessages(10110));
+
+        c.startCommand(0, 1).startCommand(0, 2);
+        fixes(5, 10.0, 20.0);
+        Server.waitFor(() -> lastLat(user) == 10.0);
+        // A network fix 5.5 km away is a real move.
+        Location net = new Location(LocationManager.NETWORK_PROVIDER);
+        net.setLatitude(10.05);
+        net.setLongitude(20.0);
+        net.setAccuracy(4);
+        net.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(net);
+        Server.waitFor(() -> lastLat(user) == 10.05);
+
+        app.sendBroadcast(new Intent("com.belnevo.skynetx.linked.stop"));
+        idleMainLooper();
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
+        // Started twice, it leaves no listener behind when destroyed.
+        c.destroy();
+        int uploads = Server.SERVER.received("/api/user/location/update").size();
+        fixes(1, 11.0, 21.0, 11.0, 21.0);
+        Thread.sleep(300);
+        idleMainLooper();
+        assertEquals(uploads, Server.SERVER.received("/api/user/location/update").size());
     }
 
     @Test

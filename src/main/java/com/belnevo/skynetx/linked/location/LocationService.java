@@ -91,6 +91,7 @@ public class LocationService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.belnevo.skynetx.linked.verify");
         filter.addAction("com.belnevo.skynetx.linked.clear");
+        filter.addAction("com.belnevo.skynetx.linked.stop");
         // Registered here and unregistered in onDestroy; the two calls must stay paired, since
         // unregistering a receiver that was never registered throws.
         registerReceiver(mBroadCastReceiver, filter);
@@ -106,7 +107,8 @@ public class LocationService extends Service {
 
     public void onStart(Intent intent, int startId) {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        listener = new MyLocationListener();
+        if (listener == null)
+            listener = new MyLocationListener();
 
         // Without a location permission nothing is requested or scheduled, and the service stays
         // idle.
@@ -117,6 +119,7 @@ public class LocationService extends Service {
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0, listener);
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, listener);
             // 1800000 ms is 30 minutes until the first check for ongoing events.
+            mServiceHandler.removeMessages(10110);
             mServiceHandler.sendEmptyMessageDelayed(10110, 1800000L);
         }
     }
@@ -229,6 +232,7 @@ public class LocationService extends Service {
         if (locationManager != null) {
             locationManager.removeUpdates(listener);
         }
+        mServiceHandler.removeMessages(10110);
         unregisterReceiver(mBroadCastReceiver);
     }
 
@@ -288,6 +292,7 @@ public class LocationService extends Service {
 
                 @Override
                 public void onFailure(AsyncTask mCurrentTask, Object error) {
+                    mServiceHandler.sendEmptyMessageDelayed(10110, 1800000L);
                 }
             }, true);
             getEventsTask.execute(PrefsHelper.getUser(getApplicationContext()).id);
@@ -334,14 +339,14 @@ public class LocationService extends Service {
 
     /**
      * Spherical law of cosines: the central angle in degrees times 60 gives nautical miles, times
-     * 1.1515 statute miles, so one degree of arc is about 69.09 miles.
+     * 1.1515 statute miles and times 1609.344 metres, so one degree of arc is about 111.2 km.
      */
     private double distance(double lat1, double lon1, double lat2, double lon2) {
         double theta = lon1 - lon2;
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
         dist = Math.acos(dist);
         dist = rad2deg(dist);
-        dist = dist * 60 * 1.1515;
+        dist = dist * 60 * 1.1515 * 1609.344;
         return dist;
     }
 
