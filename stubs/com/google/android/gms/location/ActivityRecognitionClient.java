@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' ActivityRecognitionClient: the device service is not here.
-// It only records the PendingIntent the app registers; a run delivers results to it as the device
-// would (see ActivityRecognitionResult).
+// It only records the PendingIntent the app registers until the app removes it; a run delivers
+// results to it as the device would (see ActivityRecognitionResult).
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -21,6 +21,11 @@ public class ActivityRecognitionClient {
     public Task<Void> requestActivityUpdates(long detectionIntervalMillis, PendingIntent callbackIntent) {
         mIntervalMillis = detectionIntervalMillis;
         mPendingIntent = callbackIntent;
+        return Tasks.forResult(null);
+    }
+
+    public Task<Void> removeActivityUpdates(PendingIntent callbackIntent) {
+        mPendingIntent = null;
         return Tasks.forResult(null);
     }
 }

@@ -393,6 +393,10 @@ public class MainShellTest {
         Server.waitFor(() -> lastLat(user) != 0);
         assertEquals(10.00015, lastLat(user), 1e-9);
         assertEquals(uploads + 1, Server.SERVER.received("/api/user/location/update").size());
+        // A failed events check (a stale session) still schedules the next one.
+        Server.SERVER.expireSessions();
+        app.sendBroadcast(new Intent("com.belnevo.skynetx.linked.verify"));
+        Server.waitFor(() -> service.mServiceHandler.hasMessages(10110));
 
         app.sendBroadcast(new Intent("com.belnevo.skynetx.linked.stop"));
         idleMainLooper();

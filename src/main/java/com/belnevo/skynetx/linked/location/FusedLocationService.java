@@ -144,6 +144,7 @@ public class FusedLocationService extends Service
 		fusedLocationClient.removeLocationUpdates(locationCallback);
 		// A null handler stops startProcessing from scheduling the next round.
 		handler = null;
+		mServiceHandler.removeMessages(10110);
 		unregisterReceiver(mBroadCastReceiver);
 		stopActivityDetect();
 		super.onDestroy();
@@ -160,7 +161,7 @@ public class FusedLocationService extends Service
 				public void onSuccess(AsyncTask task, Object result)
 				{
 					// Keeps running while any ONGOING event has this user neither reached nor
-					// REJECTED. Otherwise it stops. On failure nothing is rescheduled.
+					// REJECTED. Otherwise it stops. On failure it rechecks after the same delay.
 					boolean keepRunning = false;
 					EventsContainer eventsContainer = (EventsContainer) result;
 					for (Event event : eventsContainer)
@@ -213,7 +214,7 @@ public class FusedLocationService extends Service
 				@Override
 				public void onFailure(AsyncTask task, Object error)
 				{
-
+					mServiceHandler.sendEmptyMessageDelayed(10110, 30 * 60 * 1000);
 				}
 			}, true);
 			task.execute(PrefsHelper.getUser(getApplicationContext()).id);
@@ -397,6 +398,7 @@ public class FusedLocationService extends Service
 	private void stopActivityDetect()
 	{
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverActivityUpdated);
+		mActivityRecognitionClient.removeActivityUpdates(getActivityDetectionPendingIntent());
 	}
 
 	private void updateLastUserLocation()
