@@ -178,6 +178,13 @@ public class MainShellTest {
         return new String[]{bobCookie, groupId};
     }
 
+    /** Leaves the home tab and comes back, so it shows the cached events and fetches them again. */
+    private static void reopenHome(MainActivity main) {
+        main.findViewById(R.id.main_tab_bar_groups).performClick();
+        idleMainLooper();
+        main.findViewById(R.id.main_tab_bar_home).performClick();
+    }
+
     private static void assertTinted(MainActivity main, int tabId) {
         for (int id : new int[]{R.id.main_tab_bar_home, R.id.main_tab_bar_contacts, R.id.main_tab_bar_history,
                 R.id.main_tab_bar_groups, R.id.main_tab_bar_profile})
@@ -230,8 +237,8 @@ public class MainShellTest {
         User user = Server.signInApp("Home");
         String cookie = PrefsHelper.getCookie(app);
         String ongoing = event(cookie, "Dinner now", -10, null);
-        event(cookie, "Dinosaur park", 24 * 60, null);
-        event(cookie, "Lunch", -3 * 24 * 60, null);
+        String dino = event(cookie, "Dinosaur park", 24 * 60, null);
+        String lunch = event(cookie, "Lunch", -3 * 24 * 60, null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = main();
         Server.waitFor(() -> PrefsHelper.getEvents(app).size() == 3);
@@ -250,11 +257,20 @@ public class MainShellTest {
 
         FusedLocationService service = Robolectric.buildService(FusedLocationService.class).create().get();
         Server.call("DELETE", "/api/event/" + ongoing, null, cookie);
-        main.findViewById(R.id.main_tab_bar_groups).performClick();
-        idleMainLooper();
-        main.findViewById(R.id.main_tab_bar_home).performClick();
+        reopenHome(main);
         Server.waitFor(() -> PrefsHelper.getEvents(app).size() == 2);
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // With no events left the lists empty and tracking stops too.
+        Server.call("DELETE", "/api/event/" + dino, null, cookie);
+        Server.call("DELETE", "/api/event/" + lunch, null, cookie);
+        reopenHome(main);
+        Server.waitFor(() -> PrefsHelper.getEvents(app).isEmpty());
+        assertEquals(Arrays.asList(), texts(list, R.id.contact_name));
+        FusedLocationService again = Robolectric.buildService(FusedLocationService.class).create().get();
+        reopenHome(main);
+        idleMainLooper();
+        assertTrue(shadowOf(again).isStoppedBySelf());
     }
 
     @Test
@@ -428,6 +444,17 @@ public class MainShellTest {
         activity(DetectedActivity.WALKING, 90);
         idleMainLooper(60, TimeUnit.SECONDS);
         Server.waitFor(() -> lastLat(user) == 10.01);
+
+        // A session that can't be renewed (the account is gone) fetches the events once more, not forever.
+        Server.call("DELETE", "/api/user/" + user.id, null, PrefsHelper.getCookie(app));
+        int fetches = Server.SERVER.received("/api/event/" + user.id).size();
+        reopenHome(main);
+        Server.waitFor(() -> Server.SERVER.received("/api/event/" + user.id).size() >= fetches + 2);
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            idleMainLooper();
+        }
+        assertEquals(fetches + 2, Server.SERVER.received("/api/event/" + user.id).size());
     }
 
     /** The platform-location sibling of the tracking service: stop, a failed check, metres, a second start. */

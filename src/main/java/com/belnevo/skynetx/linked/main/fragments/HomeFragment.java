@@ -76,6 +76,7 @@ public class HomeFragment extends UpdatableFragment implements View.OnClickListe
     private EventsAdapter mPastEventsAdapter;
 
     private boolean isLocationPermissionGranted = false;
+    private boolean isEventsFetchRetried = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -269,6 +270,7 @@ public class HomeFragment extends UpdatableFragment implements View.OnClickListe
             GetEventsTask eventsTask = new GetEventsTask(mActivity, new OnTaskListener() {
                 @Override
                 public void onSuccess(AsyncTask task, Object result) {
+                    isEventsFetchRetried = false;
                     PrefsHelper.putEvents(mActivity, (EventsContainer) result);
                     handleEvents();
                 }
@@ -276,9 +278,11 @@ public class HomeFragment extends UpdatableFragment implements View.OnClickListe
                 @Override
                 public void onFailure(AsyncTask task, Object error) {
                     if (error instanceof APIError) {
-                        // A 401 failure starts another fetch, and each later 401 does the same.
-                        // Any other failure leaves the cached events on screen.
-                        if (((APIError) error).getCode() == 401) {
+                        // A 401 failure starts one more fetch, after the task has signed in again;
+                        // a second 401 in a row does not. Any other failure leaves the cached
+                        // events on screen.
+                        if (((APIError) error).getCode() == 401 && !isEventsFetchRetried) {
+                            isEventsFetchRetried = true;
                             populateEvents();
                         }
                     }
@@ -311,16 +315,15 @@ public class HomeFragment extends UpdatableFragment implements View.OnClickListe
         // This removes hidden events from the passed container in place, so mAllEventsContainer
         // itself no longer holds them.
         events.removeAll(hidden);
+        // The three lists are cleared first, so with no visible events they show nothing.
+        mUpcomingEvents.clear();
+        mOngoingEvents.clear();
+        mPastEvents.clear();
         if (events.size() > 0) {
             mView.findViewById(R.id.no_content_layout).setVisibility(View.GONE);
             if (mFilterButton != null) {
                 mFilterButton.setVisible(true);
             }
-            // The three lists are cleared only when there is something to show. With no visible
-            // events they keep their previous contents.
-            mUpcomingEvents.clear();
-            mOngoingEvents.clear();
-            mPastEvents.clear();
             User currentUser = PrefsHelper.getUser(mActivity);
             // Becomes true if at least one ongoing event still needs this user's location.
             boolean needToStart = false;
@@ -376,6 +379,8 @@ public class HomeFragment extends UpdatableFragment implements View.OnClickListe
             if (mFilterButton != null) {
                 mFilterButton.setVisible(false);
             }
+            //Nothing ongoing, so stop tracking
+            mActivity.sendBroadcast(new Intent("com.belnevo.skynetx.linked.stop"));
         }
     }
 
