@@ -52,12 +52,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -220,6 +223,26 @@ public class OnboardingTest {
         assertEquals(checked, Server.SERVER.received("/api/user/validate/check").size());
         assertEquals(View.GONE, a.findViewById(R.id.phone_error_message).getVisibility());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void j2EditModeFailedCodeRequestClosesProgressAndSaysSo() throws Exception {
+        Server.signInApp("Gus");
+        ValidationActivity a = Robolectric.buildActivity(ValidationActivity.class,
+                new Intent(app, ValidationActivity.class).putExtra("user_edit_phone_number", true)).setup().get();
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        type(a, R.id.phone, phone().substring(3));
+        click(a, R.id.send_validation_button);
+        // The ownership check and the number check pass; the code request then finds no server.
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) System.setProperty("linked.api_url", "http://127.0.0.1:1");
+            tasks.remove(0).run();
+            System.setProperty("linked.api_url", Server.SERVER.url());
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shows(a, R.string.phone_validation_check_fail_text));
     }
 
     // ------------------------------------------------------------------ J3 agreement

@@ -366,7 +366,9 @@ public class ValidationActivity extends AppCompatActivity implements View.OnClic
 
                                             @Override
                                             public void onFailure(AsyncTask task, Object error) {
-
+                                                mPDialog.dismiss();
+                                                Snackbar.make(findViewById(R.id.coordinatorLayout),
+                                                        getString(R.string.phone_validation_check_fail_text), Snackbar.LENGTH_LONG).show();
                                             }
                                         });
                                         validationTask.execute(phoneNumber);
