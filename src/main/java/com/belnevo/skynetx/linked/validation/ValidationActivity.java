@@ -132,6 +132,12 @@ public class ValidationActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mInstance == this) mInstance = null;
+    }
+
     /**
      * Has no effect if no instance was ever created.
      */
@@ -230,28 +236,29 @@ public class ValidationActivity extends AppCompatActivity implements View.OnClic
         EditText phone = (EditText) findViewById(R.id.phone);
 
         // The previous formatter is removed so that formatting for the old region does not run
-        // alongside the new one.
+        // alongside the new one; the length watcher is added only once.
         if (mTextWatcher != null)
             phone.removeTextChangedListener(mTextWatcher);
+        else
+            phone.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    // The length includes any formatting characters the formatter inserted.
+                    checkNextEnable(editable.length());
+                }
+            });
 
         mTextWatcher = new PhoneNumberFormattingTextWatcher(mCountries.get(mSelectedCountryName));
-        phone.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-            }
-
-            @Override
-            public void afterTextChanged(Editable editable) {
-                // The length includes any formatting characters the formatter inserted.
-                checkNextEnable(editable.length());
-            }
-        });
         phone.addTextChangedListener(mTextWatcher);
     }
 
