@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belnevo.skynetx.linked.R;
 import com.belnevo.skynetx.linked.account.ReviewInfoActivity;
@@ -134,14 +135,15 @@ public class ValidationConfirmActivity extends AppCompatActivity implements View
 
     /**
      * If a resend block is stored, a resend is allowed only when isFineToResend holds, and doing
-     * so clears the block. Otherwise three successful resends are allowed; the fourth request
-     * stores the current time as lastResend and is refused.
+     * so clears the block and the count. Otherwise three successful resends are allowed; the
+     * fourth request stores the current time as lastResend and is refused.
      */
     private void resendSMS() {
         ConfirmationData confirmationData = PrefsHelper.getConfirmationData(this);
         if (confirmationData != null && confirmationData.lastResend != null) {
             if (confirmationData.isFineToResend()) {
                 confirmationData.lastResend = null;
+                mResendCount = 0;
                 PrefsHelper.putConfirmationData(this, confirmationData);
                 resendSMSTask();
             } else {
@@ -280,8 +282,7 @@ public class ValidationConfirmActivity extends AppCompatActivity implements View
                             public void onSuccess(AsyncTask task, Object result) {
                                 PrefsHelper.putUser(ValidationConfirmActivity.this, (User) result);
                                 SharedMethods.auth(ValidationConfirmActivity.this);
-                                Snackbar.make(findViewById(R.id.coordinatorLayout),
-                                        getString(R.string.resend_phone_successfully_edited), Snackbar.LENGTH_LONG).show();
+                                Toast.makeText(ValidationConfirmActivity.this, getString(R.string.resend_phone_successfully_edited), Toast.LENGTH_LONG).show();
                                 ValidationConfirmActivity.this.finish();
                                 ValidationActivity.finishInstance();
                             }
