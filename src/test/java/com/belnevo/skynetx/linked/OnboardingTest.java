@@ -370,6 +370,22 @@ public class OnboardingTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test
+    public void j5LookupEndingWhileAwayStillShowsTheAccount() throws Exception {
+        String phone = phone();
+        registered(phone, "Bea");
+        PrefsHelper.putUser(app, new User(phone, DEVICE));
+        // The lookup waits behind this until the user has left the screen.
+        java.util.concurrent.CountDownLatch away = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { away.await(); } catch (InterruptedException e) { } });
+        org.robolectric.android.controller.ActivityController<ReviewInfoActivity> c =
+                Robolectric.buildActivity(ReviewInfoActivity.class).setup().pause().stop();
+        away.countDown();
+        Server.waitFor(() -> "Bea".equals(PrefsHelper.getUser(app).name));
+        c.start().resume();
+        Server.waitFor(() -> c.get().findViewById(R.id.not_my_account) != null);
+    }
+
     // ------------------------------------------------------------------ J6 new account
 
     /** The device's contacts provider with two contacts. */

@@ -54,14 +54,14 @@ public class ReviewInfoActivity extends AppCompatActivity {
         accountFragment.setArguments(bundle);
 
         getSupportFragmentManager().beginTransaction().replace(
-                R.id.account_content_layout, accountFragment).commit();
+                R.id.account_content_layout, accountFragment).commitAllowingStateLoss();
     }
 
     public void attachExistingAccountFragment() {
         ExistingAccountFragment existingAccountFragment = new ExistingAccountFragment();
         mCurrentFragment = existingAccountFragment;
         getSupportFragmentManager().beginTransaction().replace(
-                R.id.account_content_layout, existingAccountFragment).commit();
+                R.id.account_content_layout, existingAccountFragment).commitAllowingStateLoss();
     }
 
     private void lookUpUser() {
