@@ -500,7 +500,9 @@ public class OnboardingTest {
         shadowOf(Looper.getMainLooper()).idle();
         Server.waitFor(() -> ((TextView) main.findViewById(R.id.profile_user_name)).getText().toString().equals("Cy"));
         click(main, R.id.profile_view_button);
-        ViewAndEditActivity v = Robolectric.buildActivity(ViewAndEditActivity.class, started(ViewAndEditActivity.class)).setup().get();
+        org.robolectric.android.controller.ActivityController<ViewAndEditActivity> vc =
+                Robolectric.buildActivity(ViewAndEditActivity.class, started(ViewAndEditActivity.class)).setup();
+        ViewAndEditActivity v = vc.get();
         shadowOf(v).clickMenuItem(R.id.action_edit);
         shadowOf(Looper.getMainLooper()).idle();
         type(v, R.id.profile_user_name, "Cyd");
@@ -522,6 +524,8 @@ public class OnboardingTest {
         }
         shadowOf(v).receiveResult(shot.intent, Activity.RESULT_OK, null);
         crop(v);
+        // The camera and crop screens covered the profile: the typed name stays.
+        vc.pause().stop().start().resume();
         shadowOf(v).clickMenuItem(R.id.action_check);
         Server.waitFor(() -> "Cyd".equals(Server.SERVER.user(cy.id).get("name").getAsString()));
         assertTrue(served(Server.SERVER.user(cy.id)).length > 0);

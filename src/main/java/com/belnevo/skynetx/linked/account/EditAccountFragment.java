@@ -109,11 +109,17 @@ public class EditAccountFragment extends Fragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        // The user is reloaded from prefs on every resume, so a phone number changed through the
-        // validation flow shows up on return.
-        mCurrentUser = PrefsHelper.getUser(mActivity);
-        if (mCurrentUser != null) {
-            setUpUserInfo();
+        // The user is loaded from prefs on the first resume. Later resumes (back from the camera,
+        // gallery, crop or validation screens) keep the unsaved edits and take only the phone
+        // number from prefs, so a number changed through the validation flow shows up on return.
+        if (mCurrentUser == null) {
+            mCurrentUser = PrefsHelper.getUser(mActivity);
+            if (mCurrentUser != null) {
+                setUpUserInfo();
+            }
+        } else {
+            mCurrentUser.phone = PrefsHelper.getUser(mActivity).phone;
+            ((TextView) mView.findViewById(R.id.profile_phone)).setText(PhoneNumberUtils.formatNumber(mCurrentUser.phone, Locale.getDefault().getCountry()));
         }
     }
 
