@@ -98,6 +98,18 @@ public class CreateEventPart3Fragment extends UpdatableFragment implements View.
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		mMapView.onStop();
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		if (isEditing) {
 			inflater.inflate(R.menu.menu_save_and_exit, menu);

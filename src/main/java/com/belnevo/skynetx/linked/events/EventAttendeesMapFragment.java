@@ -229,6 +229,7 @@ public class EventAttendeesMapFragment extends UpdatableFragment implements
     @Override
     public void onPause() {
         super.onPause();
+        mMapView.onPause();
         if (updateScheduler != null) {
             updateScheduler.shutdownNow();
         }
@@ -238,6 +239,12 @@ public class EventAttendeesMapFragment extends UpdatableFragment implements
     public void onStart() {
         super.onStart();
         mMapView.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mMapView.onStop();
     }
 
     @Override
