@@ -263,6 +263,8 @@ public class EventsTest {
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(PlaceAutocomplete.EXTRA_PLACE,
                 new Place("p1", "Quay", "1 Quay St", new LatLng(51.5, -0.1))));
         topView().findViewById(R.id.create_event_next).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        topView().findViewById(R.id.create_event_next).performClick(); // before the map has arrived: nothing
         at(CreateEventPart3Fragment.class);
         Server.waitFor(() -> true);
         topView().findViewById(R.id.create_event_next).performClick();

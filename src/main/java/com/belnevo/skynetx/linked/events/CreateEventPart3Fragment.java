@@ -123,6 +123,7 @@ public class CreateEventPart3Fragment extends UpdatableFragment implements View.
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.action_save_and_exit:
+				if (mMap == null) break;
 				// The event location is the camera's centre target when the user confirms, not a
 				// tapped point. It replaces any earlier location object.
 				LatLng location = mMap.getCameraPosition().target;
@@ -160,6 +161,8 @@ public class CreateEventPart3Fragment extends UpdatableFragment implements View.
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.create_event_next:
+				// A tap before the map has arrived (getMapAsync) is ignored.
+				if (mMap == null) break;
 				LatLng location = mMap.getCameraPosition().target;
 				mCurrentEvent.location = new com.belnevo.skynetx.linked.entities.Location(location);
 				Geocoder geocoder = new Geocoder(mActivity, Locale.getDefault());
