@@ -486,6 +486,26 @@ public class EventsTest {
         assertTrue(person.findViewById(R.id.image) instanceof android.widget.ImageView);
     }
 
+    /** A push's refresh of the screen on top: it fetches the events again. */
+    private void refreshed() throws Exception {
+        com.belnevo.skynetx.linked.persistence.PrefsHelper.putEvents(main, new com.belnevo.skynetx.linked.entities.EventsContainer());
+        ((com.belnevo.skynetx.linked.entities.UpdatableFragment) top()).update();
+        Server.waitFor(() -> com.belnevo.skynetx.linked.persistence.PrefsHelper.getEvents(main).size() > 0);
+    }
+
+    @Test
+    public void screensOpenedWithoutTheirEventStayUp() throws Exception {
+        event(me, "Tea", 60, 60, "");
+        main.attachFragment(new EventAttendeesFragment(), true, true, false);
+        at(EventAttendeesFragment.class);
+        refreshed();
+        main.attachFragment(new EventAttendeesMapFragment(), true, true, false);
+        assertEquals(View.GONE, at(EventAttendeesMapFragment.class).findViewById(R.id.add_image_button).getVisibility());
+        refreshed();
+        ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class).setup().get();
+        assertTrue(((android.support.v7.widget.Toolbar) images.findViewById(R.id.toolbar)).getMenu().size() > 0);
+    }
+
     private static void tap(GoogleMap map, Marker m) throws Exception {
         java.lang.reflect.Field f = GoogleMap.class.getDeclaredField("mOnMarkerClickListener");
         f.setAccessible(true);

@@ -92,7 +92,9 @@ public class EventAttendeesFragment extends UpdatableFragment {
         mMapMenuItem = menu.findItem(R.id.action_map);
         // The menu can be created after onResume, so members are handled again here now that
         // mMapMenuItem exists for handleMapButton.
-        handleGroupMembers();
+        if (mCurrentEvent != null) {
+            handleGroupMembers();
+        }
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -255,7 +257,7 @@ public class EventAttendeesFragment extends UpdatableFragment {
             public void onActionDone(Object object) {
                 //deliver the latest event status
                 EventsContainer events = PrefsHelper.getEvents(mActivity);
-                Event event = events.getEvent(mCurrentEvent.id);
+                Event event = mCurrentEvent == null ? null : events.getEvent(mCurrentEvent.id);
                 if (event != null) {
                     mCurrentEvent = event;
                     filterAndPopulateAuthorizedMembers();

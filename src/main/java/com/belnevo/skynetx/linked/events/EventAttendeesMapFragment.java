@@ -189,7 +189,8 @@ public class EventAttendeesMapFragment extends UpdatableFragment implements
 
             View addImageButton = mView.findViewById(R.id.add_image_button);
 
-            if (mCurrentEvent.status.equals("PAST")) {
+            // Without an event there is nothing to add a photo to, as with a past event.
+            if (mCurrentEvent == null || mCurrentEvent.status.equals("PAST")) {
                 isPastEvent = true;
                 addImageButton.setVisibility(View.GONE);
             } else {
@@ -775,7 +776,7 @@ public class EventAttendeesMapFragment extends UpdatableFragment implements
                 // Reads events from preferences after the fetch. If the event is no longer there,
                 // the current one and its member list are kept.
                 EventsContainer events = PrefsHelper.getEvents(mActivity);
-                Event refreshedEvent = events.getEvent(mCurrentEvent.id);
+                Event refreshedEvent = mCurrentEvent == null ? null : events.getEvent(mCurrentEvent.id);
 
                 if (refreshedEvent != null) {
                     mCurrentEvent = refreshedEvent;

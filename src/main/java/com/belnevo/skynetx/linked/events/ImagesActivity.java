@@ -74,7 +74,10 @@ public class ImagesActivity extends AppCompatActivity implements ViewPager.OnPag
         getMenuInflater().inflate(R.menu.menu_images, menu);
         mDeleteMenuItem = menu.findItem(R.id.action_delete);
         // Sets the delete item's visibility for whatever page is showing when the menu is built.
-        handleDeleteVisibility(mPager.getCurrentItem());
+        // Without both extras there is no pager.
+        if (mPager != null) {
+            handleDeleteVisibility(mPager.getCurrentItem());
+        }
         return true;
     }
 
