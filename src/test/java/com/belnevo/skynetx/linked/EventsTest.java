@@ -486,6 +486,20 @@ public class EventsTest {
         assertTrue(person.findViewById(R.id.image) instanceof android.widget.ImageView);
     }
 
+    @Test
+    public void peoplePickerAsksForContactsOnceWhenDenied() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        CreateEventSelectPeopleFragment select = new CreateEventSelectPeopleFragment();
+        select.setArguments(new android.os.Bundle());
+        select.getArguments().putString("current_event", new Event().toJsonString());
+        main.attachFragment(select, true, true, false);
+        at(CreateEventSelectPeopleFragment.class);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1, -1});
+        ctl.pause().resume();
+        assertTrue(asked == shadowOf(main).getLastRequestedPermission());
+    }
+
     /** A push's refresh of the screen on top: it fetches the events again. */
     private void refreshed() throws Exception {
         com.belnevo.skynetx.linked.persistence.PrefsHelper.putEvents(main, new com.belnevo.skynetx.linked.entities.EventsContainer());

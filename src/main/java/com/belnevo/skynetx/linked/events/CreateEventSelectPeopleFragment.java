@@ -74,6 +74,8 @@ public class CreateEventSelectPeopleFragment extends UpdatableFragment
     private PresentableContainer mSelectedPresentable;
 
     private boolean isEditing;
+    /** Set when the contacts request was denied, so resuming from its dialog doesn't ask again. */
+    private boolean isPermissionDenied;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -276,7 +278,9 @@ public class CreateEventSelectPeopleFragment extends UpdatableFragment
         // Only READ_CONTACTS is checked, but both permissions are asked for in one dialog.
         if (ContextCompat.checkSelfPermission(mActivity, READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             //Contacts
-            requestPermissions(new String[]{READ_CONTACTS, ACCESS_COARSE_LOCATION}, PERMISSIONS_REQUEST_READ_CONTACTS_AND_COARSE_LOCATION);
+            if (!isPermissionDenied) {
+                requestPermissions(new String[]{READ_CONTACTS, ACCESS_COARSE_LOCATION}, PERMISSIONS_REQUEST_READ_CONTACTS_AND_COARSE_LOCATION);
+            }
         } else {
             populateContacts();
         }
@@ -292,6 +296,7 @@ public class CreateEventSelectPeopleFragment extends UpdatableFragment
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     populateContacts();
                 } else {
+                    isPermissionDenied = true;
                     Toast.makeText(mActivity, getString(R.string.choose_friend_need_permission),
                             Toast.LENGTH_LONG).show();
                 }
