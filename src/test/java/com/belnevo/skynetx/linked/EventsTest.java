@@ -359,6 +359,24 @@ public class EventsTest {
         Server.waitFor(() -> !groupMembers(lunch).contains(me.id));
     }
 
+    @Test
+    public void editingAnEventOfOnePersonAddsPeople() throws Exception {
+        Event tea = event(me, "Tea", 60, 60, "", ana);
+        details("Tea");
+        Event edited = Event.getFromJson(tea.toJsonString());
+        edited.group = null;
+        edited.person = ana;
+        CreateEventPart4Fragment four = new CreateEventPart4Fragment();
+        four.setArguments(new android.os.Bundle());
+        four.getArguments().putString("current_event", edited.toJsonString());
+        four.getArguments().putBoolean("is_editing", true);
+        main.attachFragment(four, true, true, false);
+        at(CreateEventPart4Fragment.class);
+        stepFour(false, "Bob");
+        topView().findViewById(R.id.create_event_next).performClick();
+        Server.waitFor(() -> groupMembers(tea).contains(bob.id) && top() instanceof EventDetailsFragment);
+    }
+
     private String groupMembers(Event e) {
         for (JsonObject g : Server.SERVER.groups()) if (g.get("_id").getAsString().equals(e.group.id)) return g.get("members").toString();
         return "";

@@ -198,7 +198,10 @@ public class CreateEventPart4Fragment extends UpdatableFragment implements View.
 			}
 
 			if (isEditing) {
-				// When editing with a selection, the event must already have a group.
+				// An event of one person has no group yet; the selection is sent in a new one.
+				if (mCurrentEvent.group == null) {
+					mCurrentEvent.group = new Group();
+				}
 				mCurrentEvent.group.members = users;
 
 				new AddEventMembersTask(mActivity, new OnTaskListener() {
