@@ -184,6 +184,18 @@ public class GroupsContactsTest {
         Server.waitFor(() -> names(details, R.id.members_recycler_view).equals(List.of("Me", "Bob")));
     }
 
+    @Test
+    public void groupPickerLeavesOutGroupsTheContactIsIn() throws Exception {
+        group("Family", ana);
+        tab(R.id.main_tab_bar_groups);
+        com.belnevo.skynetx.linked.groups.GroupsFragment picker = new com.belnevo.skynetx.linked.groups.GroupsFragment();
+        picker.setArguments(new android.os.Bundle());
+        picker.getArguments().putString("current_user", ana.toJsonString());
+        main.attachFragment(picker, true, true, false);
+        settle();
+        assertTrue(names(picker.getView(), R.id.groups_recycler_view).isEmpty());
+    }
+
     /** Opens the screen the app started for a result over the main screen. */
     private <T extends Activity> T open(Class<T> type) {
         Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
@@ -313,6 +325,8 @@ public class GroupsContactsTest {
         menu(R.id.action_leave_group);
         confirm();
         Server.waitFor(() -> !memberIds(id).contains(me.id) && top() instanceof com.belnevo.skynetx.linked.groups.GroupsFragment);
+        settle();
+        assertTrue(names(((android.support.v4.app.Fragment) top()).getView(), R.id.groups_recycler_view).isEmpty());
     }
 
     private static View sheet() {

@@ -238,7 +238,12 @@ public class GroupsFragment extends UpdatableFragment implements View.OnClickLis
 							mGroupsRecyclerView.setAdapter(mGroupAdapter);
 						} else
 						{
+							if (mFilterButton != null)
+							{
+								mFilterButton.setVisible(false);
+							}
 							mView.findViewById(R.id.no_content_layout).setVisibility(View.VISIBLE);
+							mGroupsRecyclerView.setAdapter(null);
 						}
 
 					}
@@ -291,7 +296,12 @@ public class GroupsFragment extends UpdatableFragment implements View.OnClickLis
 			mGroupsRecyclerView.setAdapter(mGroupAdapter);
 		} else
 		{
+			if (mFilterButton != null)
+			{
+				mFilterButton.setVisible(false);
+			}
 			mView.findViewById(R.id.no_content_layout).setVisibility(View.VISIBLE);
+			mGroupsRecyclerView.setAdapter(null);
 		}
 	}
 
