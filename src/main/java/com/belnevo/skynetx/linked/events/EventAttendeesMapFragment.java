@@ -152,6 +152,16 @@ public class EventAttendeesMapFragment extends UpdatableFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        // The camera may outlive this fragment; the file it writes to is kept with the state.
+        if (savedInstanceState != null) {
+            mCurrentPhotoURI = savedInstanceState.getParcelable("current_photo_uri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("current_photo_uri", mCurrentPhotoURI);
     }
 
     @Nullable

@@ -92,6 +92,17 @@ public class GroupDetailsFragment extends UpdatableFragment implements View.OnCl
 		super.onCreate(savedInstanceState);
 
 		setHasOptionsMenu(true);
+		// The camera or crop screen may outlive this fragment; the file they write to is kept with
+		// the state.
+		if (savedInstanceState != null) {
+			mTempPhotoURI = savedInstanceState.getParcelable("temp_photo_uri");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("temp_photo_uri", mTempPhotoURI);
 	}
 
 	@Nullable
