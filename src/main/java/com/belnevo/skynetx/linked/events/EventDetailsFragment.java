@@ -209,9 +209,9 @@ public class EventDetailsFragment extends UpdatableFragment implements View.OnCl
             }
 
             // The menu may not exist yet on the first resume. Once it does, this visibility
-            // depends only on whether the image is non-blank.
+            // follows the same rule as the menu: a non-blank image of an event that is not PAST.
             if (mRemoveImageItem != null) {
-                if (mCurrentEvent.image != null && !mCurrentEvent.image.trim().equals("")) {
+                if (mCurrentEvent.image != null && !mCurrentEvent.image.trim().equals("") && !mCurrentEvent.status.equals("PAST")) {
                     mRemoveImageItem.setVisible(true);
                 } else {
                     mRemoveImageItem.setVisible(false);
@@ -304,14 +304,14 @@ public class EventDetailsFragment extends UpdatableFragment implements View.OnCl
     }
 
     /**
-     * Navigates back only on success. On failure nothing is shown and the fragment stays open.
+     * Navigates back only on success. On failure an error is shown and the fragment stays open.
      */
     private void deleteCurrentEvent() {
 
         new DeleteEventTask(mActivity, new OnTaskListener() {
             @Override
             public void onFailure(AsyncTask task, Object result) {
-
+                Toast.makeText(mActivity, getString(R.string.profile_text_error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -337,12 +337,14 @@ public class EventDetailsFragment extends UpdatableFragment implements View.OnCl
 
     private void removeImage() {
         // The image is cleared on this same object before it is handed to the update task, so the
-        // blank value is what gets sent. On failure the local field stays blank.
+        // blank value is what gets sent. On failure the local field gets its image back.
+        final String image = mCurrentEvent.image;
         mCurrentEvent.image = "";
 
         new UpdateEventTask(mActivity, new OnTaskListener() {
             @Override
             public void onFailure(AsyncTask task, Object result) {
+                mCurrentEvent.image = image;
                 Toast.makeText(mActivity, getString(R.string.event_creation_error), Toast.LENGTH_SHORT).show();
             }
 
