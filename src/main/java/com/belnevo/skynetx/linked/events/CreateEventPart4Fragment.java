@@ -216,7 +216,7 @@ public class CreateEventPart4Fragment extends UpdatableFragment implements View.
 
 					@Override
 					public void onFailure(AsyncTask task, Object value) throws IllegalStateException {
-
+						Snackbar.make(mView.findViewById(R.id.coordinatorLayout), getString(R.string.event_creation_error), Snackbar.LENGTH_LONG).show();
 					}
 				}).execute(mCurrentEvent);
 			} else {
@@ -237,7 +237,7 @@ public class CreateEventPart4Fragment extends UpdatableFragment implements View.
 
 					@Override
 					public void onFailure(AsyncTask task, Object value) {
-
+						Snackbar.make(mView.findViewById(R.id.coordinatorLayout), getString(R.string.event_creation_error), Snackbar.LENGTH_LONG).show();
 					}
 				}).execute(group);
 			}
