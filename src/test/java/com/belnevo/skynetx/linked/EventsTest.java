@@ -459,6 +459,8 @@ public class EventsTest {
         shown.setAccessible(true);
         assertTrue(((Event) shown.get(top())).hasMemberReached(me) && !((Event) shown.get(top())).hasMemberReached(ana));
 
+        view.findViewById(R.id.add_image_button).performClick(); // no position of mine stored yet
+        assertEquals(main.getString(R.string.add_image_error), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         com.belnevo.skynetx.linked.persistence.PrefsHelper.putUser(main, new Gson().fromJson(Server.SERVER.user(me.id), User.class));
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();

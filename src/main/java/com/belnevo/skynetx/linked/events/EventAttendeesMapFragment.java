@@ -273,6 +273,11 @@ public class EventAttendeesMapFragment extends UpdatableFragment implements
             case R.id.add_image_button:
                 mCurrentUser = PrefsHelper.getUser(mActivity);
                 mImageLocation = mCurrentUser.location;
+                // With no position of the user stored yet the photo has no place on the map.
+                if (mImageLocation == null) {
+                    Toast.makeText(mActivity, getString(R.string.add_image_error), Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 // Shifts the photo position 0.0001 degrees of longitude west of the user's stored
                 // location.
                 mImageLocation.lng = mImageLocation.lng - 0.0001;
