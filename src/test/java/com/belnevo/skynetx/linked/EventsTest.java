@@ -504,6 +504,7 @@ public class EventsTest {
         PersonDetailsActivity person = Robolectric.buildActivity(PersonDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("Ana", person.getTitle().toString());
         assertTrue(person.findViewById(R.id.image) instanceof android.widget.ImageView);
+        ctl.pause(); // stops the map's polling, which would otherwise reach the server during later tests
     }
 
     @Test
