@@ -440,6 +440,24 @@ public class GroupsContactsTest {
     }
 
     @Test
+    public void pickersWithNoCandidatesOrADeniedPermissionStayUsable() throws Exception {
+        Group full = new Group();
+        full.name = "Hiking";
+        full.members = new com.belnevo.skynetx.linked.entities.UserContainer();
+        full.members.addAll(List.of(ana, bob));
+        PrefsHelper.putContactsInLinked(main, full.members);
+        AddContactToGroupActivity add = Robolectric.buildActivity(AddContactToGroupActivity.class,
+                new Intent().putExtra("new_group", full.toJsonString())).setup().get();
+        View root = add.findViewById(android.R.id.content);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.no_content_layout).getVisibility());
+        search(root, "a");
+        add.findViewById(R.id.clear_filter_field).performClick();
+        add.findViewById(R.id.select_people_next).performClick();
+        assertFalse(add.isFinishing());
+        assertEquals(add.getString(R.string.no_contact_selected_error_text), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void groupNameMustHaveTextAndEditingMustChangeIt() throws Exception {
         group("Hiking", ana);
         openGroup("Hiking");

@@ -69,13 +69,13 @@ public class AddContactToGroupActivity extends AppCompatActivity implements View
 
         }
 
-        // The adapter is built only when there is at least one candidate. With none, the recycler
-        // gets a null adapter and the empty-content layout is shown instead.
+        // The adapter is built even with no candidates, so the next and filter actions find it;
+        // with none, the empty-content layout is shown.
         if(mCurrentGroup != null) {
             mContactsInLinkedToPresent = getCandidates(mCurrentGroup.members);
+            mContactsInLinkedAdapter = new SelectContactsAdapter(this, mContactsInLinkedToPresent, this);
             if(mContactsInLinkedToPresent.size() > 0) {
                 findViewById(R.id.no_content_layout).setVisibility(View.GONE);
-                mContactsInLinkedAdapter = new SelectContactsAdapter(this, mContactsInLinkedToPresent, this);
             } else {
                 findViewById(R.id.no_content_layout).setVisibility(View.VISIBLE);
             }
