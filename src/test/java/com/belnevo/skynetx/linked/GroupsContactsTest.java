@@ -65,7 +65,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import static com.belnevo.skynetx.linked.Server.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -455,6 +457,15 @@ public class GroupsContactsTest {
         add.findViewById(R.id.select_people_next).performClick();
         assertFalse(add.isFinishing());
         assertEquals(add.getString(R.string.no_contact_selected_error_text), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        ActivityController<SelectContactActivity> select = Robolectric.buildActivity(SelectContactActivity.class).setup();
+        Object asked = shadowOf(select.get()).getLastRequestedPermission();
+        select.get().onRequestPermissionsResult(11102, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
+        select.pause().resume();
+        assertSame(asked, shadowOf(select.get()).getLastRequestedPermission());
+        select.get().findViewById(R.id.get_contacts_button).performClick();
+        assertNotSame(asked, shadowOf(select.get()).getLastRequestedPermission());
     }
 
     @Test

@@ -47,6 +47,7 @@ public class SelectContactActivity extends AppCompatActivity implements View.OnC
     private SelectContactsAdapter mContactsInLinkedAdapter;
     private UserContainer mContactsInLinkedToPresent;
     private User mCurrentUser;
+    private boolean mContactsPermissionDenied = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,8 +110,10 @@ public class SelectContactActivity extends AppCompatActivity implements View.OnC
     public void onResume() {
         super.onResume();
         // This runs on every resume. When permission is granted, contacts are loaded again each
-        // time. Otherwise the permission request is made again.
-        requestReadContactsPermission();
+        // time. Otherwise the permission request is made again, unless the user denied it here;
+        // the get-contacts button still asks.
+        if (!mContactsPermissionDenied)
+            requestReadContactsPermission();
     }
 
     @Override
@@ -249,8 +252,10 @@ public class SelectContactActivity extends AppCompatActivity implements View.OnC
             case 11102:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    mContactsPermissionDenied = false;
                     populateContacts();
                 } else {
+                    mContactsPermissionDenied = true;
                     Toast.makeText(this, getString(R.string.choose_friend_need_permission), Toast.LENGTH_LONG).show();
                 }
                 break;
