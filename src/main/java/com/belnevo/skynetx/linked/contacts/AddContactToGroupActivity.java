@@ -49,7 +49,8 @@ public class AddContactToGroupActivity extends AppCompatActivity implements View
 
         setContentView(R.layout.activity_select_cantacts);
 
-        // Static reference to the most recently created instance, overwritten on every onCreate.
+        // Static reference to the most recently created instance, overwritten on every onCreate
+        // and cleared when that instance is destroyed.
         selectContactActivityInstance = this;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -88,6 +89,12 @@ public class AddContactToGroupActivity extends AppCompatActivity implements View
         findViewById(R.id.clear_filter_field).setOnClickListener(this);
         findViewById(R.id.select_people_next).setOnClickListener(this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(selectContactActivityInstance == this) selectContactActivityInstance = null;
     }
 
     @Override

@@ -54,8 +54,8 @@ public class SelectContactActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_cantacts);
 
-        // Other classes can reach this activity through this static field. It always holds the
-        // most recently created instance.
+        // Other classes can reach this activity through this static field. It holds the most
+        // recently created instance until that one is destroyed.
         selectContactActivityInstance = this;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -114,6 +114,12 @@ public class SelectContactActivity extends AppCompatActivity implements View.OnC
         // the get-contacts button still asks.
         if (!mContactsPermissionDenied)
             requestReadContactsPermission();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (selectContactActivityInstance == this) selectContactActivityInstance = null;
     }
 
     @Override
