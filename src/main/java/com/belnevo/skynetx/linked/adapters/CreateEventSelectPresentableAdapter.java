@@ -168,26 +168,27 @@ public class CreateEventSelectPresentableAdapter extends RecyclerView.Adapter<Cr
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            mFilteredData.clear();
+            PresentableContainer filtered = new PresentableContainer();
             FilterResults filterResults = new FilterResults();
             // An empty query restores all rows; otherwise the trimmed, lowercased query is matched
             // as a substring of the lowercased name.
             if (constraint.length() == 0) {
-                mFilteredData.addAll(mData);
+                filtered.addAll(mData);
             } else {
                 String filterPattern = constraint.toString().toLowerCase().trim();
                 for (Presentable presentable : mData) {
                     if (presentable.getName().toLowerCase().contains(filterPattern))
-                        mFilteredData.add(presentable);
+                        filtered.add(presentable);
                 }
             }
-            filterResults.values = mFilteredData;
-            filterResults.count = mFilteredData.size();
+            filterResults.values = filtered;
+            filterResults.count = filtered.size();
             return filterResults;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            mFilteredData = (PresentableContainer) results.values;
             notifyDataSetChanged();
         }
     }

@@ -185,14 +185,14 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // Results are written straight into mFilteredData. publishResults does not read
-            // results.values back.
-            mFilteredData.clear();
+            // The matches go into a new list here, on the Filter's worker thread. publishResults
+            // shows it on the UI thread.
+            EventsContainer filtered = new EventsContainer();
             final FilterResults results = new Filter.FilterResults();
 
             //If all the text is erased: no filter is applied (all event are shown)
             if (constraint.length() == 0) {
-                mFilteredData.addAll(mData);
+                filtered.addAll(mData);
 
                 //Otherwise the query is elaborated
             } else {
@@ -204,20 +204,21 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
                 for (final Event event : mData) {
                     //If the event name contains the query, then the event is shown
                     if (event.name.toLowerCase().contains(filterPattern)) {
-                        mFilteredData.add(event);
+                        filtered.add(event);
                     }
 
                 }
             }
 
-            results.values = mFilteredData;
-            results.count = mFilteredData.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         //Reload the data after the filtering is successfully computed
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            mFilteredData = (EventsContainer) results.values;
             // Runs after the rows are refreshed. Filter delivers publishResults on the UI thread,
             // so the listener may touch views.
             notifyDataSetChanged();

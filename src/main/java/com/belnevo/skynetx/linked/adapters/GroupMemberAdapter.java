@@ -280,12 +280,12 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            mFilteredData.clear();
+            UserContainer filtered = new UserContainer();
             final FilterResults results = new Filter.FilterResults();
 
             //If all the text is erased: no filter is applied (all contacts are shown)
             if (constraint.length() == 0) {
-                mFilteredData.addAll(mData);
+                filtered.addAll(mData);
 
                 //Otherwise the query is elaborated
             } else {
@@ -296,21 +296,21 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
                 for (final User contact : mData) {
                     //If the contact name contains the query, then the contact is shown
                     if (contact.name.toLowerCase().contains(filterPattern)) {
-                        mFilteredData.add(contact);
+                        filtered.add(contact);
                     }
 
                 }
             }
 
-            results.values = mFilteredData;
-            results.count = mFilteredData.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         //Reload the data after the filtering is successfully computed
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // results is ignored because mFilteredData was already rebuilt in performFiltering.
+            mFilteredData = (UserContainer) results.values;
             notifyDataSetChanged();
 
 

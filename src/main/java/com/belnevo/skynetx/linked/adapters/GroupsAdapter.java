@@ -137,14 +137,14 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.ViewHolder
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // Refills mFilteredData directly, on the Filter's worker thread. publishResults
-            // ignores the returned results and only triggers a redraw.
-            mFilteredData.clear();
+            // Builds the matches in a new list on the Filter's worker thread. publishResults shows
+            // it and redraws on the UI thread.
+            GroupsContainer filtered = new GroupsContainer();
             FilterResults results = new FilterResults();
 
             // An empty constraint restores every group, in mData's sorted order.
             if (constraint.length() == 0) {
-                mFilteredData.addAll(mData);
+                filtered.addAll(mData);
 
             }
             else {
@@ -155,17 +155,18 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.ViewHolder
                 // it adds only the groups that matches the constraint
                 for (Group group : mData) {
                     if (group.name.toLowerCase().contains(filterPattern))
-                        mFilteredData.add(group);
+                        filtered.add(group);
                 }
             }
 
-            results.values = mFilteredData;
-            results.count = mFilteredData.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            mFilteredData = (GroupsContainer) results.values;
             notifyDataSetChanged();
         }
     }

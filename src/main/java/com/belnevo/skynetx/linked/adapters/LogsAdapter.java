@@ -78,11 +78,11 @@ public class LogsAdapter extends RecyclerView.Adapter<LogsAdapter.ViewHolder> {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            mFilteredData.clear();
+            MessagesContainer filtered = new MessagesContainer();
             FilterResults results = new FilterResults();
 
             if (constraint.length() == 0) {
-                mFilteredData.addAll(mData);
+                filtered.addAll(mData);
 
             }
             else {
@@ -93,17 +93,18 @@ public class LogsAdapter extends RecyclerView.Adapter<LogsAdapter.ViewHolder> {
                 // it adds only the messages that match the constraint
                 for (Message message : mData) {
                     if (message.message.toLowerCase().contains(filterPattern))
-                        mFilteredData.add(message);
+                        filtered.add(message);
                 }
             }
 
-            results.values = mFilteredData;
-            results.count = mFilteredData.size();
+            results.values = filtered;
+            results.count = filtered.size();
             return results;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            mFilteredData = (MessagesContainer) results.values;
             notifyDataSetChanged();
         }
     }

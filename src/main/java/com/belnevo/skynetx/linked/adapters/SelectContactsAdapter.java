@@ -203,32 +203,33 @@ public class SelectContactsAdapter extends RecyclerView.Adapter<SelectContactsAd
         @Override
         protected FilterResults performFiltering(CharSequence constraint)
         {
-            mFilteredData.clear();
+            UserContainer filtered = new UserContainer();
             FilterResults filterResults = new FilterResults();
             // An empty query restores all contacts. Otherwise the query is lowercased and trimmed
             // and matched as a substring of the lowercased name, e.g. " Ann" matches "Joanna".
             if (constraint.length() == 0)
             {
-                mFilteredData.addAll(mData);
+                filtered.addAll(mData);
             }
             else
             {
                 String filterPattern = constraint.toString().toLowerCase().trim();
                 for (User contact : mData) {
                     if (contact.name.toLowerCase().contains(filterPattern))
-                        mFilteredData.add(contact);
+                        filtered.add(contact);
                 }
             }
-            filterResults.values = mFilteredData;
-            filterResults.count = mFilteredData.size();
+            filterResults.values = filtered;
+            filterResults.count = filtered.size();
             return filterResults;
         }
 
         @Override
         protected void  publishResults(CharSequence constraint, FilterResults results)
         {
-            // mFilteredData was already filled in performFiltering, so only a redraw and the
-            // listener callback remain.
+            // The matches replace the shown rows here, on the UI thread, before the redraw and
+            // the listener callback.
+            mFilteredData = (UserContainer) results.values;
             notifyDataSetChanged();
             if(mListener != null)
                 mListener.onFilterDone();

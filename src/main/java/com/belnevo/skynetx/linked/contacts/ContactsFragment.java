@@ -291,20 +291,21 @@ public class ContactsFragment extends UpdatableFragment implements View.OnClickL
             return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
-                    mFilteredData.clear();
+                    UserContainer filtered = new UserContainer();
                     String filterPattern = constraint.toString().toLowerCase().trim();
                     for (User contact : mData) {
                         if (contact.name.toLowerCase().contains(filterPattern))
-                            mFilteredData.add(contact);
+                            filtered.add(contact);
                     }
                     FilterResults results = new FilterResults();
-                    results.values = mFilteredData;
-                    results.count = mFilteredData.size();
+                    results.values = filtered;
+                    results.count = filtered.size();
                     return results;
                 }
 
                 @Override
                 protected void publishResults(CharSequence constraint, FilterResults results) {
+                    mFilteredData = (UserContainer) results.values;
                     notifyDataSetChanged();
                 }
             };
