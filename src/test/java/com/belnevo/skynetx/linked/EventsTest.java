@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belnevo.skynetx.linked.adapters.EventMemberAdapter;
 import com.belnevo.skynetx.linked.entities.Event;
 import com.belnevo.skynetx.linked.entities.Image;
 import com.belnevo.skynetx.linked.entities.User;
@@ -68,6 +69,7 @@ import java.util.Locale;
 
 import static com.belnevo.skynetx.linked.Server.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -563,6 +565,22 @@ public class EventsTest {
         java.lang.reflect.Field f = GoogleMap.class.getDeclaredField("mPolylines");
         f.setAccessible(true);
         assertEquals(1, ((List<?>) f.get(map)).size());
+    }
+
+    @Test
+    public void attendeeRowReusedForAPendingMemberOpensNothing() throws Exception {
+        Event walk = event(me, "Walk", -30, 120, "", ana, bob);
+        walk.status = "ONGOING";
+        me.acceptanceStatus = ana.acceptanceStatus = "ACCEPTED";
+        bob.acceptanceStatus = "WAITLISTED";
+        com.belnevo.skynetx.linked.entities.UserContainer members = new com.belnevo.skynetx.linked.entities.UserContainer();
+        members.addAll(List.of(ana, bob, me));
+        EventMemberAdapter adapter = new EventMemberAdapter(main, members, walk);
+        EventMemberAdapter.ViewHolder holder = adapter.createViewHolder(new android.widget.FrameLayout(main), 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        holder.itemView.performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     private static int count(List<String> l, String s) {

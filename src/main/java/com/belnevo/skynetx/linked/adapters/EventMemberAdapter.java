@@ -94,6 +94,8 @@ public class EventMemberAdapter extends RecyclerView.Adapter<EventMemberAdapter.
                 }
             }
 
+            // A reused row keeps no tap from the member it showed before.
+            holder.setOnClickListener(null);
             // This scans every member on each bind, so the cost of binding a row grows with the
             // member count.
             if (isCurrentUserAccepted()) {
