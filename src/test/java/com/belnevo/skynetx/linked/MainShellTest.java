@@ -7,6 +7,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -15,11 +17,15 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.belnevo.skynetx.linked.adapters.LogsAdapter;
 import com.belnevo.skynetx.linked.contacts.ContactsFragment;
+import com.belnevo.skynetx.linked.entities.Message;
+import com.belnevo.skynetx.linked.entities.MessagesContainer;
 import com.belnevo.skynetx.linked.entities.User;
 import com.belnevo.skynetx.linked.events.EventDetailsFragment;
 import com.belnevo.skynetx.linked.events.EventInvitationActivity;
@@ -49,6 +55,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -350,6 +358,34 @@ public class MainShellTest {
         idleMainLooper();
         assertEquals(99, main.mCurrentTabFragment);
         assertTrue(top(main) instanceof GroupsFragment);
+    }
+
+    @Test
+    public void j12HistoryRowReusedForAMessageWithoutImageShowsTheLogIcon() throws Exception {
+        Server.signInApp("Icons");
+        MainActivity main = main();
+        File photo = new File(app.getCacheDir(), "bob.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MessagesContainer log = new MessagesContainer();
+        for (String[] m : new String[][]{{"user_linked", "{\"name\":\"Bob\",\"image\":\"" + photo.getPath() + "\"}"}, {"unauthorized_user", "{}"}}) {
+            Message message = new Message();
+            message.action = m[0];
+            message.message = m[1];
+            message.createdAt = at(-log.size());
+            log.add(message);
+        }
+        LogsAdapter adapter = new LogsAdapter(main, log);
+        LogsAdapter.ViewHolder holder = adapter.createViewHolder(new FrameLayout(main), 0);
+        holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.UNSPECIFIED));
+        holder.itemView.layout(0, 0, 480, holder.itemView.getMeasuredHeight());
+        ImageView icon = holder.itemView.findViewById(R.id.contact_pic);
+        adapter.bindViewHolder(holder, 0);
+        Server.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
+        adapter.bindViewHolder(holder, 1);
+        Server.waitFor(() -> true);
+        assertEquals(R.drawable.ic_logs, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     private static View row(View list, String text) {

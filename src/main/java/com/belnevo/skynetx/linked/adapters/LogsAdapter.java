@@ -19,6 +19,7 @@ import com.belnevo.skynetx.linked.entities.User;
 import com.belnevo.skynetx.linked.main.MainActivity;
 import com.belnevo.skynetx.linked.persistence.PrefsHelper;
 import com.belnevo.skynetx.linked.utils.SharedMethods;
+import com.bumptech.glide.Glide;
 
 import java.util.Collections;
 import java.util.Date;
@@ -258,10 +259,14 @@ public class LogsAdapter extends RecyclerView.Adapter<LogsAdapter.ViewHolder> {
         Date date = SharedMethods.toUTCDateTime(message.createdAt);
         holder.date.setText(prettyTime.format(date));
 
-        // The image is loaded only when non-empty. Otherwise the view keeps its current drawable:
-        // ic_logs from the holder, or an image left by an earlier bind of a recycled holder.
+        // The image is loaded only when non-empty. Otherwise a load or image left by an earlier
+        // bind of a recycled holder is cleared and ic_logs is shown.
         if (imageToShow != null && !imageToShow.equals(""))
             SharedMethods.setImage(mActivity, imageToShow, holder.messageImage, R.drawable.ic_logs);
+        else {
+            Glide.with(mActivity).clear(holder.messageImage);
+            holder.messageImage.setImageResource(R.drawable.ic_logs);
+        }
 
         // check if it has to run a click event
         holder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -321,7 +326,7 @@ public class LogsAdapter extends RecyclerView.Adapter<LogsAdapter.ViewHolder> {
             message = (TextView) itemView.findViewById(R.id.contact_name);
             date = (TextView) itemView.findViewById(R.id.contact_phone);
             messageImage = (ImageView) itemView.findViewById(R.id.contact_pic);
-            // The default icon is set once per holder, not on each bind.
+            // The default icon, set again on each bind of a message without an image.
             messageImage.setImageResource(R.drawable.ic_logs);
 
             // The shared generic_item layout is reused here. The arrow and the second text view
