@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.belnevo.skynetx.linked.adapters.EventMemberAdapter;
 import com.belnevo.skynetx.linked.entities.Event;
+import com.belnevo.skynetx.linked.entities.GeoSearchResult;
 import com.belnevo.skynetx.linked.entities.Image;
 import com.belnevo.skynetx.linked.entities.User;
 import com.belnevo.skynetx.linked.events.EventAttendeesFragment;
@@ -278,6 +279,19 @@ public class EventsTest {
         assertEquals(51.5, location.get("lat").getAsDouble(), 1e-9);
         assertEquals(-0.1, location.get("lng").getAsDouble(), 1e-9);
         assertEquals("1 Quay St", location.get("address").getAsString());
+    }
+
+    @Test
+    public void placeSearchResultShowsEveryAddressLine() {
+        Address quay = new Address(Locale.UK);
+        quay.setFeatureName("Quay");
+        quay.setAddressLine(0, "1 Quay St");
+        assertEquals("1 Quay St", new GeoSearchResult(quay).getAddress());
+        assertEquals("Quay, 1 Quay St", new GeoSearchResult(quay).toString());
+        quay.setAddressLine(1, "Leeds");
+        quay.setAddressLine(2, "UK");
+        assertEquals("1 Quay St\nLeeds, UK", new GeoSearchResult(quay).getAddress());
+        assertEquals("Quay, 1 Quay StLeedsUK", new GeoSearchResult(quay).toString());
     }
 
     private static final java.time.format.DateTimeFormatter UTC = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");

@@ -22,10 +22,10 @@ public class GeoSearchResult
         String display_address = "";
         display_address += address.getAddressLine(0) + "\n";
 
-        for (int i = 1; i < address.getMaxAddressLineIndex(); i++)
+        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++)
             display_address += address.getAddressLine(i) + ", ";
 
-        return display_address.substring(0, display_address.length() - 2);
+        return display_address.substring(0, display_address.length() - (address.getMaxAddressLineIndex() > 0 ? 2 : 1));
     }
 
     /**
@@ -38,7 +38,7 @@ public class GeoSearchResult
         if (address.getFeatureName() != null)
             display_address += address.getFeatureName() + ", ";
 
-        for (int i = 0; i < address.getMaxAddressLineIndex(); i++)
+        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++)
             display_address += address.getAddressLine(i);
 
         return display_address;
