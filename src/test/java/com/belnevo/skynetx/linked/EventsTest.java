@@ -24,7 +24,9 @@ import android.widget.TextView;
 import com.belnevo.skynetx.linked.adapters.EventMemberAdapter;
 import com.belnevo.skynetx.linked.entities.Event;
 import com.belnevo.skynetx.linked.entities.GeoSearchResult;
+import com.belnevo.skynetx.linked.entities.Group;
 import com.belnevo.skynetx.linked.entities.Image;
+import com.belnevo.skynetx.linked.entities.PresentableContainer;
 import com.belnevo.skynetx.linked.entities.User;
 import com.belnevo.skynetx.linked.events.EventAttendeesFragment;
 import com.belnevo.skynetx.linked.events.EventAttendeesMapFragment;
@@ -242,6 +244,17 @@ public class EventsTest {
         Server.waitFor(() -> rows(topView(), R.id.events_recycler_view).contains("Dinner"));
         List<String> home = rows(topView(), R.id.events_recycler_view);
         assertEquals(home.indexOf(main.getString(R.string.upcoming_events) + " (1)") + 1, home.indexOf("Dinner"));
+    }
+
+    @Test
+    public void pickedPeopleAndGroupsReadBackFromTheirJson() {
+        Group family = new Group();
+        family.name = "Family";
+        PresentableContainer picked = new PresentableContainer();
+        picked.addAll(List.of(ana, family));
+        PresentableContainer back = PresentableContainer.getFromJson(picked.toJsonString());
+        assertEquals(ana.phone, ((User) back.get(0)).phone);
+        assertEquals("Family", ((Group) back.get(1)).name);
     }
 
     /** The device's geocoder: knows one address. */

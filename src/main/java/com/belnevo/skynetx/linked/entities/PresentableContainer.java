@@ -1,7 +1,12 @@
 package com.belnevo.skynetx.linked.entities;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
@@ -14,9 +19,19 @@ public class PresentableContainer extends ArrayList<Presentable>
         return new Gson().toJson(this);
     }
 
+    /**
+     * toJsonString writes each entry with its own class's fields; a Group always has isSilent.
+     */
     public static PresentableContainer getFromJson(String json)
     {
-        return new Gson().fromJson(json, PresentableContainer.class);
+        return new GsonBuilder().registerTypeAdapter(Presentable.class, new JsonDeserializer<Presentable>()
+        {
+            @Override
+            public Presentable deserialize(JsonElement element, Type type, JsonDeserializationContext context)
+            {
+                return context.deserialize(element, element.getAsJsonObject().has("isSilent") ? Group.class : User.class);
+            }
+        }).create().fromJson(json, PresentableContainer.class);
     }
 
     /**
