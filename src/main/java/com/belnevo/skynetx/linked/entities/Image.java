@@ -57,4 +57,10 @@ public class Image extends BaseEntity
         }
         return equals;
     }
+
+    @Override
+    public int hashCode()
+    {
+        return id == null ? 0 : id.hashCode();
+    }
 }
