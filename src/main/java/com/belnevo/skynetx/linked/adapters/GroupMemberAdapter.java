@@ -174,8 +174,8 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // With a group, the row disappears immediately and
-                                // RemoveMemberTask is sent the user id and group id. Its callbacks
-                                // do nothing.
+                                // RemoveMemberTask is sent the user id and group id. If it fails,
+                                // the member is put back.
                                 if (mCurrentGroup != null) {
                                     mData.remove(user);
                                     // A fresh copy of mData replaces mFilteredData, so any active
@@ -192,7 +192,8 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
 
                                         @Override
                                         public void onFailure(AsyncTask task, Object result) {
-
+                                            mData.add(user);
+                                            updateList(mData);
                                         }
                                     }).execute(user.id, mCurrentGroup.id);
                                 } else {
