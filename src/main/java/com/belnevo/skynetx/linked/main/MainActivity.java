@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import com.soundcloud.android.crop.Crop;
 import com.belnevo.skynetx.linked.R;
 import com.belnevo.skynetx.linked.contacts.ContactsFragment;
 import com.belnevo.skynetx.linked.entities.Acceptance;
@@ -46,6 +47,7 @@ import com.belnevo.skynetx.linked.messaging.MyFirebaseMessagingService;
 import com.belnevo.skynetx.linked.persistence.PrefsHelper;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
 import com.belnevo.skynetx.linked.rest.tasks.UpdateEventTask;
+import com.belnevo.skynetx.linked.utils.Constants;
 import com.belnevo.skynetx.linked.utils.SharedMethods;
 import com.belnevo.skynetx.linked.validation.ValidationActivity;
 
@@ -63,8 +65,7 @@ public class MainActivity extends AppCompatActivity {
     public static final String FRAGMENT_GROUP_DETAILS = "fragment_group_details";
     public static final String CURRENT_FRAGMENT = "current_fragment";
 
-    // Tab ids: 98 profile, 99 groups, 100 home, 101 contacts, 102 history
-    public int mCurrentTabFragment = 100;
+    public int mCurrentTabFragment = Constants.FRAGMENT_HOME;
     public ImageView mButtonHome;
     public ImageView mButtonGroups;
     public ImageView mButtonContacts;
@@ -96,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
         mButtonGroups = (ImageView) findViewById(R.id.main_tab_bar_groups);
         mButtonProfile = (ImageView) findViewById(R.id.main_tab_bar_profile);
 
-        attachProfileFragment();
+        attachHomeFragment();
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -175,10 +176,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (mFragmentsController.size() == 1) {
-            if (mCurrentTabFragment == 100) {
+            if (mCurrentTabFragment == Constants.FRAGMENT_HOME) {
                 finish();
             } else {
-                attachProfileFragment();
+                attachHomeFragment();
             }
         } else if (mFragmentsController.peek().fragment instanceof EventAttendeesMapFragment && EventAttendeesMapFragment.isFullScreen) {
             ((EventAttendeesMapFragment) mFragmentsController.peek().fragment).setFullscreen();
@@ -283,10 +284,10 @@ public class MainActivity extends AppCompatActivity {
         currentFragment.fragment.update();
     }
 
-    public void attachProfileFragment() {
+    public void attachHomeFragment() {
         if (mHomeFragment == null)
             mHomeFragment = new HomeFragment();
-        mCurrentTabFragment = 100;
+        mCurrentTabFragment = Constants.FRAGMENT_HOME;
         mFragmentsController.clear();
         attachFragment(mHomeFragment, false, true, true);
     }
@@ -312,19 +313,19 @@ public class MainActivity extends AppCompatActivity {
             setToolBarVisible();
             clearColorFilters();
             switch (mCurrentTabFragment) {
-                case 100:
+                case Constants.FRAGMENT_HOME:
                     mButtonHome.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                     break;
-                case 101:
+                case Constants.FRAGMENT_CONTACTS:
                     mButtonContacts.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                     break;
-                case 102:
+                case Constants.FRAGMENT_HISTORY:
                     mButtonHistory.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                     break;
-                case 99:
+                case Constants.FRAGMENT_GROUPS:
                     mButtonGroups.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                     break;
-                case 98:
+                case Constants.FRAGMENT_PROFILE:
                     mButtonProfile.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                     break;
             }
@@ -336,11 +337,11 @@ public class MainActivity extends AppCompatActivity {
     private int getBaseFragmentId() {
 
 
-        return (mFragmentsController.get(0).fragment instanceof HomeFragment) ? 100 :
-                (mFragmentsController.get(0).fragment instanceof ContactsFragment) ? 101 :
-                        (mFragmentsController.get(0).fragment instanceof LogsFragment) ? 102 :
-                                (mFragmentsController.get(0).fragment instanceof ProfileFragment) ? 98 :
-                                        (mFragmentsController.get(0).fragment instanceof GroupsFragment) ? 99 : 100;
+        return (mFragmentsController.get(0).fragment instanceof HomeFragment) ? Constants.FRAGMENT_HOME :
+                (mFragmentsController.get(0).fragment instanceof ContactsFragment) ? Constants.FRAGMENT_CONTACTS :
+                        (mFragmentsController.get(0).fragment instanceof LogsFragment) ? Constants.FRAGMENT_HISTORY :
+                                (mFragmentsController.get(0).fragment instanceof ProfileFragment) ? Constants.FRAGMENT_PROFILE :
+                                        (mFragmentsController.get(0).fragment instanceof GroupsFragment) ? Constants.FRAGMENT_GROUPS : Constants.FRAGMENT_HOME;
 
     }
 
@@ -373,50 +374,50 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.create_event_progress_view).setVisibility(View.GONE);
         switch (fragmentId) {
             case R.id.main_tab_bar_home:
-            case 100:
+            case Constants.FRAGMENT_HOME:
                 mButtonHome.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                 if (mHomeFragment == null)
                     mHomeFragment = new HomeFragment();
                 mFragmentsController.clear();
-                mCurrentTabFragment = 100;
+                mCurrentTabFragment = Constants.FRAGMENT_HOME;
                 attachFragment(mHomeFragment, false, true, true);
                 break;
 
             case R.id.main_tab_bar_contacts:
-            case 101:
+            case Constants.FRAGMENT_CONTACTS:
                 mButtonContacts.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                 if (mContactFragment == null)
                     mContactFragment = new ContactsFragment();
                 mFragmentsController.clear();
-                mCurrentTabFragment = 101;
+                mCurrentTabFragment = Constants.FRAGMENT_CONTACTS;
                 attachFragment(mContactFragment, false, true, true);
                 break;
 
             case R.id.main_tab_bar_history:
-            case 102:
+            case Constants.FRAGMENT_HISTORY:
                 mButtonHistory.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                 if (mLogsFragment == null)
                     mLogsFragment = new LogsFragment();
                 mFragmentsController.clear();
-                mCurrentTabFragment = 102;
+                mCurrentTabFragment = Constants.FRAGMENT_HISTORY;
                 attachFragment(mLogsFragment, false, true, true);
                 break;
             case R.id.main_tab_bar_groups:
-            case 99:
+            case Constants.FRAGMENT_GROUPS:
                 mButtonGroups.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                 if (mGroupsFragment == null)
                     mGroupsFragment = new GroupsFragment();
                 mFragmentsController.clear();
-                mCurrentTabFragment = 99;
+                mCurrentTabFragment = Constants.FRAGMENT_GROUPS;
                 attachFragment(mGroupsFragment, false, true, true);
                 break;
             case R.id.main_tab_bar_profile:
-            case 98:
+            case Constants.FRAGMENT_PROFILE:
                 mButtonProfile.setColorFilter(ContextCompat.getColor(this, R.color.colorAccent));
                 if (mProfileFragment == null)
                     mProfileFragment = new ProfileFragment();
                 mFragmentsController.clear();
-                mCurrentTabFragment = 98;
+                mCurrentTabFragment = Constants.FRAGMENT_PROFILE;
                 attachFragment(mProfileFragment, false, true, true);
                 break;
         }
@@ -435,7 +436,7 @@ public class MainActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // request code of the photo picked for the current fragment
-                case 6709:
+                case Crop.REQUEST_CROP:
                     if (mFragmentsController.peek().fragment instanceof GroupDetailsFragment) {
                         ((GroupDetailsFragment) mFragmentsController.peek().fragment).setCurrentPhoto();
                     } else if (mFragmentsController.peek().fragment instanceof CreateEventPart4Fragment) {
@@ -445,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else {
             switch (requestCode) {
-                case 6709:
+                case Crop.REQUEST_CROP:
                     if (mFragmentsController.peek().fragment instanceof GroupDetailsFragment) {
                         ((GroupDetailsFragment) mFragmentsController.peek().fragment).mCurrentPhotoURI = null;
                     } else if (mFragmentsController.peek().fragment instanceof CreateEventPart4Fragment) {
