@@ -265,7 +265,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // code and an Intent matching in action, component and data resolve to the
                     // same PendingIntent, because extras are not compared. FLAG_ONE_SHOT lets it
                     // fire only once, so a second tap on the same notification does nothing.
-                    pendingIntent = PendingIntent.getActivity(this, 1055, i, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getActivity(this, Constants.REACHED_DURATION_CODE, i, PendingIntent.FLAG_ONE_SHOT);
                     message = getString(R.string.reached_duration_push_message,reachedEvent.name);
                     sendNotification(pendingIntent,message);
                     sendBroadcastToService("com.belnevo.skynetx.linked.verify");
@@ -287,7 +287,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     i.putExtra("main_activity_navigate","fragment_event_details_old");
                     i.putExtra("current_entity",editedEvent.toJsonString());
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pendingIntent = PendingIntent.getActivity(this, 1064, i, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getActivity(this, Constants.EVENT_MEMBER_ADDED_CODE, i, PendingIntent.FLAG_ONE_SHOT);
                     message = getString(R.string.event_new_members_push_message,editedEvent.name);
                     sendNotification(pendingIntent,message);
                     sendBroadcastToService("com.belnevo.skynetx.linked.verify");
@@ -299,7 +299,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     i2.putExtra("current_event",notification.body);
                     i2.putExtra("main_activity_notification_clicked","main_activity_notification_clicked");
                     i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    PendingIntent pendingIntent2 = PendingIntent.getActivity(this, 1050, i2, PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent pendingIntent2 = PendingIntent.getActivity(this, Constants.INVITE_TO_EVENT_ACTION_CODE, i2, PendingIntent.FLAG_ONE_SHOT);
                     message = getString(R.string.invite_push_message);
                     sendNotification(pendingIntent2,message);
 
@@ -309,7 +309,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     i = new Intent(this, MainActivity.class);
                     i.putExtra("main_activity_notification_clicked","main_activity_notification_clicked");
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pendingIntent = PendingIntent.getActivity(this, 1054, i, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getActivity(this, Constants.REACHED_ALL_DESTINATIONS_CODE, i, PendingIntent.FLAG_ONE_SHOT);
                     message = getString(R.string.reached_all_destination_push_message, allReachedEvent.name);
                     sendNotification(pendingIntent,message);
                     sendBroadcastToService("com.belnevo.skynetx.linked.verify");
@@ -323,7 +323,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // the whole body.
                     i.putExtra("current_entity",eventNotificationContainer.event.toJsonString());
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pendingIntent = PendingIntent.getActivity(this, 1053, i, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getActivity(this, Constants.REACHED_DESTINATION_CODE, i, PendingIntent.FLAG_ONE_SHOT);
                     message = getString(R.string.reached_destination_push_message, eventNotificationContainer.person.name, eventNotificationContainer.event.name);
                     sendNotification(pendingIntent,message);
                     break;
@@ -332,7 +332,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     i = new Intent(this, MainActivity.class);
                     i.putExtra("main_activity_notification_clicked","main_activity_notification_clicked");
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pendingIntent = PendingIntent.getActivity(this, 1057, i, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getActivity(this, Constants.EVENT_DELETED_CODE, i, PendingIntent.FLAG_ONE_SHOT);
                     message = getString(R.string.event_deleted_push_message, deletedEvent.name);
                     sendNotification(pendingIntent,message);
                     sendBroadcastToService("com.belnevo.skynetx.linked.verify");
@@ -344,7 +344,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     i.putExtra("main_activity_navigate","fragment_event_details_old");
                     i.putExtra("current_entity",aboutToStart.toJsonString());
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pendingIntent = PendingIntent.getActivity(this, 1060, i, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getActivity(this, Constants.EVENT_ABOUT_TO_START_CODE, i, PendingIntent.FLAG_ONE_SHOT);
                     message = getString(R.string.event_about_to_start_push_message, aboutToStart.name);
                     sendNotification(pendingIntent,message);
                     break;
@@ -358,7 +358,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     i.putExtra("main_activity_navigate","fragment_event_details_old");
                     i.putExtra("current_entity",startingEvent.toJsonString());
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pendingIntent = PendingIntent.getActivity(this, 1056, i, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getActivity(this, Constants.EVENT_STARTING_CODE, i, PendingIntent.FLAG_ONE_SHOT);
                     message = getString(R.string.event_starting_push_message,startingEvent.name);
                     sendNotification(pendingIntent,message);
                     break;
@@ -379,7 +379,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     i.putExtra("main_activity_notification_clicked","main_activity_notification_clicked");
                     i.putExtra("main_activity_navigate","fragment_groups");
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pendingIntent = PendingIntent.getActivity(this, 1052,
+                    pendingIntent = PendingIntent.getActivity(this, Constants.GROUP_MEMBER_ADDED_ACTION_CODE,
                             i, PendingIntent.FLAG_ONE_SHOT);
                     // This is the same id comparison as in the foreground branch; it runs after
                     // the PendingIntent is created, so an exception here leaves that intent
@@ -399,7 +399,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     i.putExtra("main_activity_notification_clicked","main_activity_notification_clicked");
                     i.putExtra("main_activity_navigate","fragment_groups");
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pendingIntent = PendingIntent.getActivity(this, 10503,
+                    pendingIntent = PendingIntent.getActivity(this, Constants.GROUP_CREATED_ACTION_CODE,
                             i, PendingIntent.FLAG_ONE_SHOT);
                     message = getString(R.string.group_current_user_added_push_message,groupAddGroupNotificationContainer.group.name);
                     sendNotification(pendingIntent,message);
@@ -410,7 +410,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     i.putExtra("main_activity_notification_clicked","main_activity_notification_clicked");
                     i.putExtra("main_activity_navigate","fragment_groups");
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pendingIntent = PendingIntent.getActivity(this, 1051,
+                    pendingIntent = PendingIntent.getActivity(this, Constants.GROUP_MEMBER_REMOVED_ACTION_CODE,
                             i, PendingIntent.FLAG_ONE_SHOT);
                     if(currentUser.id.equals(groupDeleteMemberNotificationContainer.member.id)){
                         message = getString(R.string.group_current_user_removed_push_message,groupDeleteMemberNotificationContainer.group.name);
@@ -429,7 +429,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // or event name throws before any intent is created.
                     message = getString(R.string.event_member_exited_push_message,eventMemberExitedNotificationContainer.person.name,eventMemberExitedNotificationContainer.event.name );
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pendingIntent = PendingIntent.getActivity(this, 1049,
+                    pendingIntent = PendingIntent.getActivity(this, Constants.EVENT_MEMBER_REMOVED_ACTION_CODE,
                             i, PendingIntent.FLAG_ONE_SHOT);
                     sendNotification(pendingIntent,message);
                     break;
@@ -441,7 +441,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     i.putExtra("current_entity",eventAcceptedNotificationContainer.event.toJsonString());
                     message = getString(R.string.event_accepted_push_message, eventAcceptedNotificationContainer.person.name, eventAcceptedNotificationContainer.event.name);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pendingIntent = PendingIntent.getActivity(this, 1058, i, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getActivity(this, Constants.EVENT_ACCEPTED_CODE, i, PendingIntent.FLAG_ONE_SHOT);
                     sendNotification(pendingIntent,message);
                     eventAcceptedNotificationContainer.event.acceptanceStatus = "ACCEPTED";
                     // This runs after sendNotification, so a failure in location startup still
@@ -456,7 +456,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     i.putExtra("current_entity",eventRejectedNotificationContainer.event.toJsonString());
                     message = getString(R.string.event_rejected_push_message, eventRejectedNotificationContainer.person.name, eventRejectedNotificationContainer.event.name);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pendingIntent = PendingIntent.getActivity(this, 1059, i, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getActivity(this, Constants.EVENT_REJECTED_CODE, i, PendingIntent.FLAG_ONE_SHOT);
                     sendNotification(pendingIntent,message);
 
                     break;
@@ -468,7 +468,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     i.putExtra("current_entity",image.event.toJsonString());
                     message = getString(R.string.image_uploaded_push_message,image.user.name,image.event.name);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pendingIntent = PendingIntent.getActivity(this, 1062, i, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getActivity(this, Constants.IMAGE_UPLOADED_CODE, i, PendingIntent.FLAG_ONE_SHOT);
                     sendNotification(pendingIntent,message);
                 break;
                 case "user_linked":
@@ -478,7 +478,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     i.putExtra("main_activity_navigate","fragment_contacts");
                     message = getString(R.string.user_linked_push_message, user.name);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pendingIntent = PendingIntent.getActivity(this, 1063, i, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getActivity(this, Constants.USER_LINKED_CODE, i, PendingIntent.FLAG_ONE_SHOT);
                     sendNotification(pendingIntent,message);
                     break;
                 case "unauthorized_user":
@@ -486,7 +486,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // ValidationActivity directly.
                     i = new Intent(this, ValidationActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    pendingIntent = PendingIntent.getActivity(this, 1061, i, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getActivity(this, Constants.UNAUTHORIZED_CODE, i, PendingIntent.FLAG_ONE_SHOT);
                     sendNotification(pendingIntent, getString(R.string.unauthorized_push_message));
                     break;
             }

@@ -65,7 +65,7 @@ public class Constants {
     public static final int FRAGMENT_HOME = 100;
     public static final int FRAGMENT_CONTACTS = 101;
     public static final int FRAGMENT_HISTORY = 102;
-    public static final int GROUP_GROUP_ADDED_ACTION_CODE = 10503;
+    public static final int GROUP_CREATED_ACTION_CODE = 10503;
     /**
      * Together with the codes below, 1049 through 1065 are all taken with no repeats, so the next
      * free code in that run is 1066.
