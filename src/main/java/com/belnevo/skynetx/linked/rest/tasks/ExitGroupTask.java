@@ -10,6 +10,7 @@ import com.belnevo.skynetx.linked.rest.APIError;
 import com.belnevo.skynetx.linked.rest.HttpRetrofitClient;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
 import com.belnevo.skynetx.linked.utils.SharedMethods;
+import com.belnevo.skynetx.linked.utils.Constants;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -83,7 +84,7 @@ public class ExitGroupTask extends AsyncTask<String, Void, Object> {
                 if (mListener != null) {
                     // 555 marks a failure raised on this side. The exception message, which may be
                     // null, becomes the error text.
-                    APIError error = new APIError(555, ((Exception) object).getMessage());
+                    APIError error = new APIError(Constants.GENERIC_ERROR_CODE, ((Exception) object).getMessage());
                     mListener.onFailure(this, error);
                 }
             } else {

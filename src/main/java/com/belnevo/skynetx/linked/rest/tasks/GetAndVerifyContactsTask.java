@@ -18,6 +18,7 @@ import com.belnevo.skynetx.linked.rest.OnTaskListener;
 import com.belnevo.skynetx.linked.utils.ContactsUtils;
 import com.belnevo.skynetx.linked.utils.PhoneUtils;
 import com.belnevo.skynetx.linked.utils.SharedMethods;
+import com.belnevo.skynetx.linked.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -91,7 +92,7 @@ public class GetAndVerifyContactsTask extends AsyncTask<Void, Void, Object> {
                 Log.w(this.getClass().getSimpleName(), "(onFailure)");
 
                 if (mListener != null) {
-                    APIError error = new APIError(555, ((Exception) object).getMessage());
+                    APIError error = new APIError(Constants.GENERIC_ERROR_CODE, ((Exception) object).getMessage());
                     mListener.onFailure(this, error);
                 }
             } else {

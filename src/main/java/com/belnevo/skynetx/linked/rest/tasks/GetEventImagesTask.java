@@ -9,6 +9,7 @@ import com.belnevo.skynetx.linked.rest.APIError;
 import com.belnevo.skynetx.linked.rest.HttpRetrofitClient;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
 import com.belnevo.skynetx.linked.utils.SharedMethods;
+import com.belnevo.skynetx.linked.utils.Constants;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -70,7 +71,7 @@ public class GetEventImagesTask extends AsyncTask<String, Void, Object> {
                 Log.w(this.getClass().getSimpleName(), "(onFailure)");
 
                 if (mListener != null) {
-                    APIError error = new APIError(555, ((Exception) object).getMessage());
+                    APIError error = new APIError(Constants.GENERIC_ERROR_CODE, ((Exception) object).getMessage());
                     mListener.onFailure(this, error);
                 }
             } else {

@@ -10,6 +10,7 @@ import com.belnevo.skynetx.linked.rest.APIError;
 import com.belnevo.skynetx.linked.rest.HttpRetrofitClient;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
 import com.belnevo.skynetx.linked.utils.SharedMethods;
+import com.belnevo.skynetx.linked.utils.Constants;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -95,7 +96,7 @@ public class GetEventLocationsTask extends AsyncTask<String, Void, Object> {
 
                 if (mListener != null) {
                     // Exceptions become an APIError with code 555 and the exception message.
-                    APIError error = new APIError(555, ((Exception) object).getMessage());
+                    APIError error = new APIError(Constants.GENERIC_ERROR_CODE, ((Exception) object).getMessage());
                     mListener.onFailure(this, error);
                 }
             } else {

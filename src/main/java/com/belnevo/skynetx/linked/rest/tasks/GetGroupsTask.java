@@ -10,6 +10,7 @@ import com.belnevo.skynetx.linked.rest.APIError;
 import com.belnevo.skynetx.linked.rest.HttpRetrofitClient;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
 import com.belnevo.skynetx.linked.utils.SharedMethods;
+import com.belnevo.skynetx.linked.utils.Constants;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -83,7 +84,7 @@ public class GetGroupsTask extends AsyncTask<String,Void,Object> {
                 if(mListener!=null) {
                     // Wraps the exception so onFailure always sees an APIError. The message may be
                     // null.
-                    mListener.onFailure(this, new APIError(555, ((Exception) result).getMessage()));
+                    mListener.onFailure(this, new APIError(Constants.GENERIC_ERROR_CODE, ((Exception) result).getMessage()));
                 }
             } else {
                 Log.w(getClass().getSimpleName(),"onSuccess()");

@@ -10,6 +10,7 @@ import com.belnevo.skynetx.linked.rest.APIError;
 import com.belnevo.skynetx.linked.rest.HttpRetrofitClient;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
 import com.belnevo.skynetx.linked.utils.SharedMethods;
+import com.belnevo.skynetx.linked.utils.Constants;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -80,7 +81,7 @@ public class GetMessagesTask extends AsyncTask<Void,Void,Object> {
                 if(mListener!=null) {
                     // Exceptions reach the listener as APIError with code 555. The message may be
                     // null.
-                    mListener.onFailure(this, new APIError(555, ((Exception) result).getMessage()));
+                    mListener.onFailure(this, new APIError(Constants.GENERIC_ERROR_CODE, ((Exception) result).getMessage()));
                 }
             } else {
                 Log.w(getClass().getSimpleName(),"onSuccess()");

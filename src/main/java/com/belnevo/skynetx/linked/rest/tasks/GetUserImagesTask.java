@@ -9,6 +9,7 @@ import com.belnevo.skynetx.linked.rest.APIError;
 import com.belnevo.skynetx.linked.rest.HttpRetrofitClient;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
 import com.belnevo.skynetx.linked.utils.SharedMethods;
+import com.belnevo.skynetx.linked.utils.Constants;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -59,7 +60,7 @@ public class GetUserImagesTask extends AsyncTask<String,Void,Object> {
                 if(mListener!=null) {
                     // Wrapping means listeners only ever get an APIError on failure, never a raw
                     // exception.
-                    mListener.onFailure(this, new APIError(555, ((Exception) result).getMessage()));
+                    mListener.onFailure(this, new APIError(Constants.GENERIC_ERROR_CODE, ((Exception) result).getMessage()));
                 }
             } else {
                 Log.w(getClass().getSimpleName(),"onSuccess()");

@@ -9,6 +9,7 @@ import com.belnevo.skynetx.linked.rest.APIError;
 import com.belnevo.skynetx.linked.rest.HttpRetrofitClient;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
 import com.belnevo.skynetx.linked.utils.SharedMethods;
+import com.belnevo.skynetx.linked.utils.Constants;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -68,7 +69,7 @@ public class HelpTask extends AsyncTask<String,Void,Object> {
                 Log.w(getClass().getSimpleName(), "(onFailure)");
                 if(mListener!=null) {
                     // Exceptions are wrapped so listeners see APIError on every failure path.
-                    mListener.onFailure(this, new APIError(555, ((Exception) result).getMessage()));
+                    mListener.onFailure(this, new APIError(Constants.GENERIC_ERROR_CODE, ((Exception) result).getMessage()));
                 }
             } else {
                 Log.w(getClass().getSimpleName(),"onSuccess()");

@@ -14,6 +14,7 @@ import com.belnevo.skynetx.linked.rest.OnTaskListener;
 import com.belnevo.skynetx.linked.utils.ContactsUtils;
 import com.belnevo.skynetx.linked.utils.PhoneUtils;
 import com.belnevo.skynetx.linked.utils.SharedMethods;
+import com.belnevo.skynetx.linked.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -82,7 +83,7 @@ public class NotifyTask extends AsyncTask<Void, Void, Object> {
 				// The exception is wrapped in an APIError with code 555, so listeners only ever
 				// receive an APIError on failure.
 				if (mListener != null)
-					mListener.onFailure(this, new APIError(555, ((Exception) result).getMessage()));
+					mListener.onFailure(this, new APIError(Constants.GENERIC_ERROR_CODE, ((Exception) result).getMessage()));
 			} else {
 				Log.w(this.getClass().getSimpleName(), "onSuccess()");
 				if (mListener != null)

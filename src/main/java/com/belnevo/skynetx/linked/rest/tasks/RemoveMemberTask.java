@@ -9,6 +9,7 @@ import com.belnevo.skynetx.linked.rest.APIError;
 import com.belnevo.skynetx.linked.rest.HttpRetrofitClient;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
 import com.belnevo.skynetx.linked.utils.SharedMethods;
+import com.belnevo.skynetx.linked.utils.Constants;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -61,7 +62,7 @@ public class RemoveMemberTask extends AsyncTask<String, Void, Object> {
 				Log.w(this.getClass().getSimpleName(), "(onFailure)");
 				// Exceptions reach the listener as an APIError with code 555.
 				if (mListener != null)
-					mListener.onFailure(this, new APIError(555, ((Exception) result).getMessage()));
+					mListener.onFailure(this, new APIError(Constants.GENERIC_ERROR_CODE, ((Exception) result).getMessage()));
 			} else {
 				Log.w(this.getClass().getSimpleName(), "onSuccess()");
 				if (mListener != null)

@@ -10,6 +10,7 @@ import com.belnevo.skynetx.linked.rest.APIError;
 import com.belnevo.skynetx.linked.rest.HttpRetrofitClient;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
 import com.belnevo.skynetx.linked.utils.SharedMethods;
+import com.belnevo.skynetx.linked.utils.Constants;
 
 import java.io.File;
 
@@ -91,7 +92,7 @@ public class UpdateGroupTask extends AsyncTask<Group, Void, Object> {
 			} else if (result instanceof Exception) {
 				Log.w(this.getClass().getSimpleName(), "(onFailure)");
 				if (mListener != null)
-					mListener.onFailure(this, new APIError(555, ((Exception) result).getMessage()));
+					mListener.onFailure(this, new APIError(Constants.GENERIC_ERROR_CODE, ((Exception) result).getMessage()));
 			} else {
 				Log.w(this.getClass().getSimpleName(), "onSuccess()");
 				if (mListener != null)

@@ -10,6 +10,7 @@ import com.belnevo.skynetx.linked.entities.User;
 import com.belnevo.skynetx.linked.rest.APIError;
 import com.belnevo.skynetx.linked.rest.HttpRetrofitClient;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
+import com.belnevo.skynetx.linked.utils.Constants;
 
 import java.io.File;
 
@@ -103,7 +104,7 @@ public class UpdateUserTask extends AsyncTask<User, Void, Object> {
 				Log.w(this.getClass().getSimpleName(), "(onFailure)");
 				// Exceptions are wrapped as an APIError with code 555.
 				if (mListener != null)
-					mListener.onFailure(this, new APIError(555, ((Exception) result).getMessage()));
+					mListener.onFailure(this, new APIError(Constants.GENERIC_ERROR_CODE, ((Exception) result).getMessage()));
 			} else {
 				Log.w(this.getClass().getSimpleName(), "onSuccess()");
 				if (mListener != null)

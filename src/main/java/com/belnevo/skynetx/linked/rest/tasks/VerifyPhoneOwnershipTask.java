@@ -8,6 +8,7 @@ import com.belnevo.skynetx.linked.dialogs.ProgressDialog;
 import com.belnevo.skynetx.linked.rest.APIError;
 import com.belnevo.skynetx.linked.rest.HttpRetrofitClient;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
+import com.belnevo.skynetx.linked.utils.Constants;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -81,7 +82,7 @@ public class VerifyPhoneOwnershipTask extends AsyncTask<String, Void, Object> {
 				Log.w(this.getClass().getSimpleName(), "(onFailure)");
 				// Exceptions are wrapped as an APIError with code 555.
 				if (mListener != null)
-					mListener.onFailure(this, new APIError(555, ((Exception) result).getMessage()));
+					mListener.onFailure(this, new APIError(Constants.GENERIC_ERROR_CODE, ((Exception) result).getMessage()));
 			} else {
 				Log.w(this.getClass().getSimpleName(), "onSuccess()");
 				if (mListener != null) {
