@@ -36,6 +36,7 @@ import com.belnevo.skynetx.linked.persistence.PrefsHelper;
 import com.belnevo.skynetx.linked.persistence.UserLocationManager;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
 import com.belnevo.skynetx.linked.rest.tasks.GetEventsTask;
+import com.belnevo.skynetx.linked.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -94,7 +95,7 @@ public class FusedLocationService extends Service
 			switch (msg.what)
 			{
 				// The periodic event recheck that getEvents posts to itself.
-				case 10110:
+				case Constants.LOCATION_MESSAGE:
 				{
 					getEvents();
 				}
@@ -144,7 +145,7 @@ public class FusedLocationService extends Service
 		fusedLocationClient.removeLocationUpdates(locationCallback);
 		// A null handler stops startProcessing from scheduling the next round.
 		handler = null;
-		mServiceHandler.removeMessages(10110);
+		mServiceHandler.removeMessages(Constants.LOCATION_MESSAGE);
 		unregisterReceiver(mBroadCastReceiver);
 		stopActivityDetect();
 		super.onDestroy();
@@ -206,15 +207,14 @@ public class FusedLocationService extends Service
 						stopSelf();
 					} else
 					{
-						// Rechecks after 30 * 60 * 1000 = 1,800,000 ms.
-						mServiceHandler.sendEmptyMessageDelayed(10110, 30 * 60 * 1000);
+						mServiceHandler.sendEmptyMessageDelayed(Constants.LOCATION_MESSAGE, Constants.ACTIVE_EVENTS_VERIFICATION_DELAY);
 					}
 				}
 
 				@Override
 				public void onFailure(AsyncTask task, Object error)
 				{
-					mServiceHandler.sendEmptyMessageDelayed(10110, 30 * 60 * 1000);
+					mServiceHandler.sendEmptyMessageDelayed(Constants.LOCATION_MESSAGE, Constants.ACTIVE_EVENTS_VERIFICATION_DELAY);
 				}
 			}, true);
 			task.execute(PrefsHelper.getUser(getApplicationContext()).id);
@@ -292,7 +292,7 @@ public class FusedLocationService extends Service
 					Location currentLocation = locationResult.getLocations().get(0);
 
 					// Only keep fixes accurate to 20 meters
-					if (!(currentLocation.getAccuracy() > 20))
+					if (!(currentLocation.getAccuracy() > Constants.locationAccuracyLimit))
 					{
 						geoList.add(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
 					}
@@ -334,7 +334,7 @@ public class FusedLocationService extends Service
 				// Under 60 m from the last uploaded point counts as not moved. Farther only
 				// uploads if activity recognition reported movement this minute. Otherwise the
 				// periodic re-upload check runs instead.
-				if (distance < 60)
+				if (distance < Constants.distanceUpdateLimitInMeters)
 				{
 
 					updateLastUserLocation();

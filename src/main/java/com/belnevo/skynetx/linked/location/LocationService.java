@@ -32,6 +32,7 @@ import com.belnevo.skynetx.linked.persistence.PrefsHelper;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
 import com.belnevo.skynetx.linked.rest.tasks.GetEventsTask;
 import com.belnevo.skynetx.linked.rest.tasks.UpdateLocationTask;
+import com.belnevo.skynetx.linked.utils.Constants;
 import com.belnevo.skynetx.linked.utils.SharedMethods;
 
 /**
@@ -59,7 +60,7 @@ public class LocationService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 10110:
+                case Constants.LOCATION_MESSAGE:
                     getEvents();
                     break;
             }
@@ -116,11 +117,10 @@ public class LocationService extends Service {
 
             // Both providers report to the same listener at most every 5000 ms with no minimum
             // distance, so isBetterLocation and isRealChange choose between them.
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0, listener);
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0, listener);
-            // 1800000 ms is 30 minutes until the first check for ongoing events.
-            mServiceHandler.removeMessages(10110);
-            mServiceHandler.sendEmptyMessageDelayed(10110, 1800000L);
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, Constants.LOCATION_MIN_TIME, 0, listener);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Constants.LOCATION_MIN_TIME, 0, listener);
+            mServiceHandler.removeMessages(Constants.LOCATION_MESSAGE);
+            mServiceHandler.sendEmptyMessageDelayed(Constants.LOCATION_MESSAGE, Constants.ACTIVE_EVENTS_VERIFICATION_DELAY);
         }
     }
 
@@ -232,7 +232,7 @@ public class LocationService extends Service {
         if (locationManager != null) {
             locationManager.removeUpdates(listener);
         }
-        mServiceHandler.removeMessages(10110);
+        mServiceHandler.removeMessages(Constants.LOCATION_MESSAGE);
         unregisterReceiver(mBroadCastReceiver);
     }
 
@@ -286,13 +286,13 @@ public class LocationService extends Service {
                     if (!isAnyOngoingEvent) {
                         stopSelf();
                     } else {
-                        mServiceHandler.sendEmptyMessageDelayed(10110, 1800000L);
+                        mServiceHandler.sendEmptyMessageDelayed(Constants.LOCATION_MESSAGE, Constants.ACTIVE_EVENTS_VERIFICATION_DELAY);
                     }
                 }
 
                 @Override
                 public void onFailure(AsyncTask mCurrentTask, Object error) {
-                    mServiceHandler.sendEmptyMessageDelayed(10110, 1800000L);
+                    mServiceHandler.sendEmptyMessageDelayed(Constants.LOCATION_MESSAGE, Constants.ACTIVE_EVENTS_VERIFICATION_DELAY);
                 }
             }, true);
             getEventsTask.execute(PrefsHelper.getUser(getApplicationContext()).id);
