@@ -470,8 +470,7 @@ public class MainActivity extends AppCompatActivity {
         new UpdateEventTask(this, new OnTaskListener() {
             @Override
             public void onSuccess(AsyncTask task, Object response) {
-                Event currentEvent = (Event) response;
-                EventDetailsFragment.mCurrentEvent = currentEvent;
+                EventDetailsFragment.mCurrentEvent = (Event) response;
                 listener.onActionDone(response);
             }
 

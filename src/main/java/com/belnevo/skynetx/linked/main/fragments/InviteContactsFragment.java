@@ -210,7 +210,7 @@ public class InviteContactsFragment extends UpdatableFragment implements View.On
                         public void onClick(View v) {
                             // The selection is read when the option is tapped, not when the sheet
                             // opens.
-                            SharedMethods.inviteSpecificFriendViaWhatsApp(mActivity, ((User) mContactsAdapter.getAllSelectedContacts().get(0)).phone);
+                            SharedMethods.inviteSpecificFriendViaWhatsApp(mActivity, mContactsAdapter.getAllSelectedContacts().get(0).phone);
                             sheetDialog.dismiss();
                         }
                     });

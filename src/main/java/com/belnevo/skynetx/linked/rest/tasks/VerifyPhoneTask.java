@@ -56,7 +56,7 @@ public class VerifyPhoneTask extends AsyncTask<String, Void, Object> {
             Call<String> call = client.mClient.verify(strings[0]);
             Response<String> response = call.execute();
             if (response.isSuccessful()){
-                object = (String)response.body();
+                object = response.body();
             } else
                 object = new APIError(response.code(), response.message());
         } catch (Exception e) {
