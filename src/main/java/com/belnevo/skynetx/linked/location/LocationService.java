@@ -69,8 +69,8 @@ public class LocationService extends Service {
 
     private BroadcastReceiver mBroadCastReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            switch (arg1.getAction()) {
+        public void onReceive(Context context, Intent intent) {
+            switch (intent.getAction()) {
                 case "com.belnevo.skynetx.linked.verify":
                     getEvents();
                     break;
@@ -242,11 +242,11 @@ public class LocationService extends Service {
      */
     private void getEvents() {
         //get the event list and keep the service running while the user still has an ongoing event
-        final com.belnevo.skynetx.linked.entities.User user = PrefsHelper.getUser(getApplicationContext());
+        final User user = PrefsHelper.getUser(getApplicationContext());
         if (user != null) {
             GetEventsTask getEventsTask = new GetEventsTask(getApplicationContext(), new OnTaskListener() {
                 @Override
-                public void onSuccess(AsyncTask mCurrentTask, Object response) {
+                public void onSuccess(AsyncTask task, Object response) {
 
                     boolean isAnyOngoingEvent = false;
                     EventsContainer events = (EventsContainer) response;
@@ -291,7 +291,7 @@ public class LocationService extends Service {
                 }
 
                 @Override
-                public void onFailure(AsyncTask mCurrentTask, Object error) {
+                public void onFailure(AsyncTask task, Object error) {
                     mServiceHandler.sendEmptyMessageDelayed(Constants.LOCATION_MESSAGE, Constants.ACTIVE_EVENTS_VERIFICATION_DELAY);
                 }
             }, true);
@@ -303,7 +303,7 @@ public class LocationService extends Service {
      * Writes coordinates and battery level into user and saves them before the upload, so the
      * stored user holds the new position even if the upload fails; the upload result is ignored.
      */
-    private void updateUserLocation(Location loc, com.belnevo.skynetx.linked.entities.User user) {
+    private void updateUserLocation(Location loc, User user) {
 
         double longitude = loc.getLongitude();
         double latitude = loc.getLatitude();
@@ -321,12 +321,12 @@ public class LocationService extends Service {
 
         UpdateLocationTask updateLocationTask = new UpdateLocationTask(getApplicationContext(), new OnTaskListener() {
             @Override
-            public void onSuccess(AsyncTask mCurrentTask, Object response) {
+            public void onSuccess(AsyncTask task, Object response) {
 
             }
 
             @Override
-            public void onFailure(AsyncTask mCurrentTask, Object error) {
+            public void onFailure(AsyncTask task, Object error) {
 
             }
         });
@@ -375,7 +375,7 @@ public class LocationService extends Service {
             Log.d(TAG, loc.toString());
             boolean isBetterLocation = isBetterLocation(loc);
             boolean isRealChange = isRealChange(loc);
-            com.belnevo.skynetx.linked.entities.User user = PrefsHelper.getUser(getApplicationContext());
+            User user = PrefsHelper.getUser(getApplicationContext());
             if (user != null && isBetterLocation && isRealChange) {
                 //assign the best location to previous best location
                 previousBestLocation = loc;

@@ -30,29 +30,29 @@ public class NoiceRemover {
      * Callers pass one location or at least three; with three or more, the two removals below
      * still leave an entry to return.
      */
-    public com.google.android.gms.maps.model.LatLng expectedValue(ArrayList<com.google.android.gms.maps.model.LatLng> locations) {
+    public LatLng expectedValue(ArrayList<LatLng> locations) {
         if (locations.size() == 1) {
             return locations.get(0);
         }
 
-        com.google.android.gms.maps.model.LatLng expectedLatLng = null;
+        LatLng expectedLatLng = null;
 
         //find the latlng with the median of lat, lng
-        ArrayList<Double> meanLats = new ArrayList<Double>();
-        ArrayList<Double> meanLngs = new ArrayList<Double>();
+        ArrayList<Double> lats = new ArrayList<Double>();
+        ArrayList<Double> lngs = new ArrayList<Double>();
 
         for (LatLng latLng : locations) {
-            meanLats.add(latLng.latitude);
-            meanLngs.add(latLng.longitude);
+            lats.add(latLng.latitude);
+            lngs.add(latLng.longitude);
         }
 
-        Collections.sort(meanLats);
-        Collections.sort(meanLngs);
+        Collections.sort(lats);
+        Collections.sort(lngs);
 
         // Index size / 2 is the middle value for odd sizes and the upper middle for even ones:
         // with 4 samples it takes the third smallest.
-        Double meanLat = meanLats.get(locations.size() / 2);
-        Double meanLng = meanLngs.get(locations.size() / 2);
+        Double medianLat = lats.get(locations.size() / 2);
+        Double medianLng = lngs.get(locations.size() / 2);
 
         //derive the distance and sort it in ascending order
         ArrayList<LatLngWithDist> locationsWithDist = new ArrayList<LatLngWithDist>();
@@ -61,8 +61,8 @@ public class NoiceRemover {
             latLngWithDist.latLng = latLng;
             // Squared difference in degrees, used only for ordering; latitude and longitude are
             // weighted equally.
-            latLngWithDist.dist = (latLng.latitude - meanLat) * (latLng.latitude - meanLat) +
-                    (latLng.longitude - meanLng) * (latLng.longitude - meanLng);
+            latLngWithDist.dist = (latLng.latitude - medianLat) * (latLng.latitude - medianLat) +
+                    (latLng.longitude - medianLng) * (latLng.longitude - medianLng);
             locationsWithDist.add(latLngWithDist);
         }
 
@@ -98,7 +98,7 @@ public class NoiceRemover {
     }
 
     public class LatLngWithDist {
-        com.google.android.gms.maps.model.LatLng latLng;
+        LatLng latLng;
         Double dist;
     }
 

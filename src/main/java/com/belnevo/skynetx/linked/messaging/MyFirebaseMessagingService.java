@@ -192,10 +192,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 case "group_created":
                     // group_created always uses the current-user-added text, with no id check.
                     GroupNotificationContainer groupNotificationContainer = GroupNotificationContainer.getFromJson(notification.body);
-                    // This local String hides the static messages list for the rest of this switch
-                    // block.
-                    String messages = getString(R.string.group_current_user_added_push_message, groupNotificationContainer.group.name);
-                    sendMainBroadcast(messages);
+                    String message = getString(R.string.group_current_user_added_push_message, groupNotificationContainer.group.name);
+                    sendMainBroadcast(message);
                     break;
                 case "member_removed":
                     GroupNotificationContainer groupDeleteMemberNotificationContainer = GroupNotificationContainer.getFromJson(notification.body);

@@ -5,5 +5,5 @@ import android.os.AsyncTask;
 public interface OnTaskListener {
 
     void onSuccess(AsyncTask task, Object result) throws IllegalStateException;
-    void onFailure(AsyncTask task, Object arg) throws IllegalStateException;
+    void onFailure(AsyncTask task, Object error) throws IllegalStateException;
 }

@@ -265,8 +265,8 @@ public class ValidationActivity extends AppCompatActivity implements View.OnClic
     /**
      * Next is enabled only while the field holds at least one character.
      */
-    private void checkNextEnable(int nameSize) {
-        if (nameSize > 0) {
+    private void checkNextEnable(int length) {
+        if (length > 0) {
             mNextButton.setEnabled(true);
         } else {
             mNextButton.setEnabled(false);

@@ -207,8 +207,8 @@ public class ValidationConfirmActivity extends AppCompatActivity implements View
     /**
      * Only 5-character codes are handled; any other length is ignored without a message.
      */
-    private void sendCode(String editable) {
-        if (editable.length() == 5) {
+    private void sendCode(String code) {
+        if (code.length() == 5) {
             ConfirmationData confirmationData = PrefsHelper.getConfirmationData(this);
             // A stored error timestamp blocks sending until isFineToCode holds, and sending clears
             // the timestamp.
@@ -216,7 +216,7 @@ public class ValidationConfirmActivity extends AppCompatActivity implements View
                 if (confirmationData.isFineToCode()) {
                     confirmationData.lastError = null;
                     PrefsHelper.putConfirmationData(this, confirmationData);
-                    sendConfirmationCode(editable);
+                    sendConfirmationCode(code);
                 } else {
                     Snackbar.make(findViewById(R.id.coordinatorLayout),
                             getString(R.string.phone_confirm_invalid_code_multiple_error), Snackbar.LENGTH_LONG).show();
@@ -239,7 +239,7 @@ public class ValidationConfirmActivity extends AppCompatActivity implements View
                     confirmationData.lastError = Constants.DATE_FORMAT_ISO.format(new Date());
                     PrefsHelper.putConfirmationData(this, confirmationData);
                 } else {
-                    sendConfirmationCode(editable);
+                    sendConfirmationCode(code);
                 }
             }
         }
@@ -264,7 +264,7 @@ public class ValidationConfirmActivity extends AppCompatActivity implements View
     /**
      * Does nothing without READ_PHONE_STATE, because the device id is required.
      */
-    private void sendConfirmationCode(final String editable) {
+    private void sendConfirmationCode(final String code) {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 
@@ -312,7 +312,7 @@ public class ValidationConfirmActivity extends AppCompatActivity implements View
                 }
             });
             // The arguments are passed in the order device id, phone number, code.
-            task.execute(androidId, mUserPhoneNumber, editable.toString());
+            task.execute(androidId, mUserPhoneNumber, code);
         }
     }
 }
