@@ -114,8 +114,8 @@ public class HttpRetrofitClient {
         Call<GroupsContainer> getGroups(@Path("id") String userId);
 
         @GET("/api/group/filtered/{id}/{member_id}")
-        Call<GroupsContainer> getFilteredGroups(@Path("id") String groupId,
-                                                @Path("member_id") String userId);
+        Call<GroupsContainer> getFilteredGroups(@Path("id") String userId,
+                                                @Path("member_id") String memberId);
 
         @GET("/api/group/members/{id}")
         Call<UserContainer> getGroupMembers(@Path("id") String groupId);
@@ -137,12 +137,12 @@ public class HttpRetrofitClient {
 
         @FormUrlEncoded
         @POST("/api/group/member/add")
-        Call<UserContainer> addMember(@Field("user_to_add_id") String newPhone,
+        Call<UserContainer> addMember(@Field("user_to_add_id") String userToAddId,
                                       @Field("user_who_added") String userId,
                                       @Field("group_id") String groupId);
 
         @DELETE("/api/group/member/{group_id}/{member_id}")
-        Call<UserContainer> removeMember(@Path("member_id") String newPhone,
+        Call<UserContainer> removeMember(@Path("member_id") String memberId,
                                          @Path("group_id") String groupId);
 
         @POST("/api/event")
@@ -157,10 +157,10 @@ public class HttpRetrofitClient {
         Call<Event> addEventMembers(@Path("id") String eventId, @Body UserContainer usersContainer);
 
         @PUT("/api/event/accept/{id}")
-        Call<Event> acceptEvent(@Path("id") String eventId, @Body Event event);
+        Call<Event> acceptEvent(@Path("id") String userId, @Body Event event);
 
         @PUT("/api/event/reject/{id}")
-        Call<Event> rejectEvent(@Path("id") String eventId, @Body Event event);
+        Call<Event> rejectEvent(@Path("id") String userId, @Body Event event);
 
         @PUT("/api/event")
         Call<Event> editEvent(@Body Event event);
@@ -202,7 +202,7 @@ public class HttpRetrofitClient {
                                                        @Query("end_date") String endDate);
 
         @GET("/api/event/{id}")
-        Call<EventsContainer> getAllEvents(@Path("id") String groupId);
+        Call<EventsContainer> getAllEvents(@Path("id") String userId);
 
         @Multipart
         @POST("/api/group")
