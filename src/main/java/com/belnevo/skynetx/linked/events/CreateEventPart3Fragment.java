@@ -127,7 +127,7 @@ public class CreateEventPart3Fragment extends UpdatableFragment implements View.
 				// The event location is the camera's centre target when the user confirms, not a
 				// tapped point. It replaces any earlier location object.
 				LatLng location = mMap.getCameraPosition().target;
-				mCurrentEvent.location = new com.belnevo.skynetx.linked.entities.Location(location);
+				mCurrentEvent.location = new Location(location);
 				Geocoder geocoder = new Geocoder(mActivity, Locale.getDefault());
 				try {
 					// At most one result is requested and only its first address line is kept.
@@ -164,7 +164,7 @@ public class CreateEventPart3Fragment extends UpdatableFragment implements View.
 				// A tap before the map has arrived (getMapAsync) is ignored.
 				if (mMap == null) break;
 				LatLng location = mMap.getCameraPosition().target;
-				mCurrentEvent.location = new com.belnevo.skynetx.linked.entities.Location(location);
+				mCurrentEvent.location = new Location(location);
 				Geocoder geocoder = new Geocoder(mActivity, Locale.getDefault());
 				try {
 					List<Address> addresses = geocoder.getFromLocation(location.latitude, location.longitude, 1);

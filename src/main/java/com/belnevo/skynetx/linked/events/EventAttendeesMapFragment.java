@@ -333,8 +333,8 @@ public class EventAttendeesMapFragment extends UpdatableFragment implements
             updateScheduler.scheduleAtFixedRate(updateRunnable, 5, 5, TimeUnit.SECONDS);
 
             if (mCurrentEvent.getType().equals("LOCATION")) {
-                LatLng traceOrigin = new LatLng(mCurrentEvent.location.lat, mCurrentEvent.location.lng);
-                mMap.addMarker(new MarkerOptions().position(traceOrigin).icon(SharedMethods.getBitmapDescriptorFromVector(mActivity, R.drawable.ic_destination_marker)));
+                LatLng destination = new LatLng(mCurrentEvent.location.lat, mCurrentEvent.location.lng);
+                mMap.addMarker(new MarkerOptions().position(destination).icon(SharedMethods.getBitmapDescriptorFromVector(mActivity, R.drawable.ic_destination_marker)));
 
             }
         }
@@ -346,7 +346,7 @@ public class EventAttendeesMapFragment extends UpdatableFragment implements
 
         // Members with no entry in membersWithStatus are marked WAITLISTED. The status is written
         // onto the member objects themselves.
-        for (User member : ((Event) mCurrentEvent).group.members) {
+        for (User member : mCurrentEvent.group.members) {
             boolean isContained = false;
             for (Acceptance acceptance : mCurrentEvent.membersWithStatus) {
                 if (acceptance.member.equals(member.id)) {

@@ -104,7 +104,7 @@ public class EventPreviewFragment extends UpdatableFragment {
             // With a group, the member count arrives later from the group members request. Without
             // one, it is the size of the selected container. When neither applies, the count is
             // left untouched.
-            if (CreateEventPart4Fragment.mCurrentEvent != null && ((Event) CreateEventPart4Fragment.mCurrentEvent).group != null) {
+            if (CreateEventPart4Fragment.mCurrentEvent != null && CreateEventPart4Fragment.mCurrentEvent.group != null) {
                 getGroupMembers();
             } else if (CreateEventPart4Fragment.mCurrentEvent.selectedPresentableContainer != null) {
                 ((TextView) mView.findViewById(R.id.event_details_members_count)).setText(String.valueOf(CreateEventPart4Fragment.mCurrentEvent.selectedPresentableContainer.size()));
@@ -141,7 +141,7 @@ public class EventPreviewFragment extends UpdatableFragment {
 
             }
         });
-        task.execute(((Event) CreateEventPart4Fragment.mCurrentEvent).group.id);
+        task.execute(CreateEventPart4Fragment.mCurrentEvent.group.id);
     }
 
     /**
