@@ -572,16 +572,16 @@ public class CreateAccountFragment extends Fragment implements View.OnClickListe
      */
     public void setCurrentPhoto()
     {
-        ImageView groupPick = (ImageView) mView.findViewById(R.id.profile_picture_circular);
+        ImageView profilePicture = (ImageView) mView.findViewById(R.id.profile_picture_circular);
 
         if (mCurrentPhotoURI != null)
         {
-            SharedMethods.setImage(mActivity, mCurrentPhotoURI.getPath(), groupPick);
+            SharedMethods.setImage(mActivity, mCurrentPhotoURI.getPath(), profilePicture);
         }
         else
         {
             // An empty path is used for the reset case after removal.
-            SharedMethods.setImage(mActivity, "", groupPick);
+            SharedMethods.setImage(mActivity, "", profilePicture);
         }
     }
 

@@ -395,11 +395,11 @@ public class EditAccountFragment extends Fragment implements View.OnClickListene
                 case REQUEST_IMAGE_CHOOSE:
                     try {
                         // check if is GIF
-                        String mimeType = SharedMethods.getFileName(mActivity, data.getData());
+                        String fileName = SharedMethods.getFileName(mActivity, data.getData());
 
                         // GIFs are detected only by the file name's extension and are rejected
                         // before cropping.
-                        if ((mimeType != null && mimeType.toLowerCase().endsWith(".gif"))) {
+                        if ((fileName != null && fileName.toLowerCase().endsWith(".gif"))) {
                             Snackbar.make(mActivity.findViewById(R.id.coordinatorLayout),
                                     getString(R.string.invalid_file_type), Snackbar.LENGTH_LONG).show();
                             mTempPhotoURI = null;

@@ -129,7 +129,7 @@ public class CreateEventPart4Fragment extends UpdatableFragment implements View.
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.action_save_and_exit:
-				threatMultipleMembers();
+				treatMultipleMembers();
 				break;
 
 			default:
@@ -142,7 +142,7 @@ public class CreateEventPart4Fragment extends UpdatableFragment implements View.
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.create_event_next:
-				threatMultipleMembers();
+				treatMultipleMembers();
 				break;
 			case R.id.create_event_preview:
 				navigateToEventPreview();
@@ -177,7 +177,7 @@ public class CreateEventPart4Fragment extends UpdatableFragment implements View.
 	 * for an event named "Picnic". The selection is cleared before saving, so it is not sent
 	 * twice. With no selection, it saves directly.
 	 */
-	private void threatMultipleMembers() {
+	private void treatMultipleMembers() {
 		if (mCurrentEvent.selectedPresentableContainer != null) {
 			User currentUser = PrefsHelper.getUser(mActivity);
 			UserContainer users = new UserContainer();
@@ -312,17 +312,17 @@ public class CreateEventPart4Fragment extends UpdatableFragment implements View.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 				case REQUEST_IMAGE_CHOOSE:
-					String mime = null;
+					String fileName = null;
 					try {
 						// Rejects only names ending in ".gif", in any case, such as "Photo.GIF". A
 						// null name is still cropped.
-						mime = SharedMethods.getFileName(mActivity, data.getData());
+						fileName = SharedMethods.getFileName(mActivity, data.getData());
 
-						if (mime == null) {
+						if (fileName == null) {
 							createImageFile();
 							// Each crop writes to a new temp file at a 9:16 aspect.
 							Crop.of(data.getData(), mTempPhotoURI).withAspect(9, 16).start(mActivity, this);
-						} else if (!mime.toLowerCase().endsWith(".gif")) {
+						} else if (!fileName.toLowerCase().endsWith(".gif")) {
 							createImageFile();
 							Crop.of(data.getData(), mTempPhotoURI).withAspect(9, 16).start(mActivity, this);
 						} else {

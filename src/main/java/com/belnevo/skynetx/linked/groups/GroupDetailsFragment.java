@@ -180,9 +180,9 @@ public class GroupDetailsFragment extends UpdatableFragment implements View.OnCl
 				startActivityForResult(addContactsIntent, SELECT_CONTACT);
 				break;
 			case R.id.action_remove_member:
-				Intent RemoveContactsIntent = new Intent(mActivity, RemoveGroupMembersActivity.class);
-				RemoveContactsIntent.putExtra("new_group", mCurrentGroup.toJsonString());
-				startActivityForResult(RemoveContactsIntent, DELETE_CONTACT);
+				Intent removeContactsIntent = new Intent(mActivity, RemoveGroupMembersActivity.class);
+				removeContactsIntent.putExtra("new_group", mCurrentGroup.toJsonString());
+				startActivityForResult(removeContactsIntent, DELETE_CONTACT);
 				break;
 			case R.id.action_leave_group:
 				showExitGroupDialog();
@@ -432,8 +432,8 @@ public class GroupDetailsFragment extends UpdatableFragment implements View.OnCl
 					try {
 						// The value returned by getFileName is checked by its ".gif" ending, not
 						// by MIME type; a null result is let through to the crop.
-						String mimeType = SharedMethods.getFileName(mActivity, data.getData());
-						if (mimeType != null && mimeType.toLowerCase().endsWith(".gif")) {
+						String fileName = SharedMethods.getFileName(mActivity, data.getData());
+						if (fileName != null && fileName.toLowerCase().endsWith(".gif")) {
 							Snackbar.make(mView.findViewById(R.id.coordinatorLayout), getString(R.string.invalid_file_type), Snackbar.LENGTH_LONG).show();
 							mTempPhotoURI = null;
 						} else {
