@@ -36,6 +36,7 @@ import com.belnevo.skynetx.linked.listeners.OnGenericActionListener;
 import com.belnevo.skynetx.linked.persistence.PrefsHelper;
 import com.belnevo.skynetx.linked.rest.OnTaskListener;
 import com.belnevo.skynetx.linked.rest.tasks.GetAndVerifyContactsTask;
+import com.belnevo.skynetx.linked.utils.Constants;
 
 /**
  * Lets the user pick contacts who use LINKED. It returns the selection as JSON under
@@ -239,14 +240,14 @@ public class SelectContactActivity extends AppCompatActivity implements View.OnC
     }
 
     private void requestReadContactsPermission() {
-        // 11102 must match the case in onRequestPermissionsResult. Location is requested in the
+        // READ_CONTACTS_PERMISSION must match the case in onRequestPermissionsResult. Location is requested in the
         // same prompt.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{
                             Manifest.permission.READ_CONTACTS,
                             Manifest.permission.ACCESS_COARSE_LOCATION},
-                    11102);
+                    Constants.READ_CONTACTS_PERMISSION);
         } else {
             populateContacts();
         }
@@ -255,7 +256,7 @@ public class SelectContactActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 11102:
+            case Constants.READ_CONTACTS_PERMISSION:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mContactsPermissionDenied = false;
