@@ -32,18 +32,18 @@ public class EventMemberAdapter extends RecyclerView.Adapter<EventMemberAdapter.
     private Event mCurrentEvent; //Event that we are showing
     private boolean showBattery = false;
 
-    public EventMemberAdapter(Activity activity, UserContainer event, Event currentEvent) {
-        mData = event;
+    public EventMemberAdapter(Activity activity, UserContainer members, Event currentEvent) {
+        mData = members;
         // Rows are read from mFilteredData. Later changes to the caller's container reach
         // isCurrentUserAccepted through mData, but they only reach the rows after updateList.
-        mFilteredData.addAll(event);
+        mFilteredData.addAll(members);
         mActivity = activity;
         mCurrentEvent = currentEvent;
     }
 
-    public EventMemberAdapter(Activity activity, UserContainer event, Event currentEvent, boolean showBattery) {
-        mData = event;
-        mFilteredData.addAll(event);
+    public EventMemberAdapter(Activity activity, UserContainer members, Event currentEvent, boolean showBattery) {
+        mData = members;
+        mFilteredData.addAll(members);
         mActivity = activity;
         mCurrentEvent = currentEvent;
         // The battery row is only touched when showBattery is true, so with the three-argument
@@ -51,8 +51,8 @@ public class EventMemberAdapter extends RecyclerView.Adapter<EventMemberAdapter.
         this.showBattery = showBattery;
     }
 
-    public void updateList(UserContainer eventNew) {
-        mData = eventNew;
+    public void updateList(UserContainer newMembers) {
+        mData = newMembers;
         mFilteredData.clear();
         mFilteredData.addAll(mData);
         notifyDataSetChanged();

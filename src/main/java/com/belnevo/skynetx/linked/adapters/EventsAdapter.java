@@ -146,11 +146,11 @@ public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.ViewHolder
      * MainActivity, or the cast throws ClassCastException.
      */
     private void navigateToEventDetails(Event event) {
-        EventDetailsFragment eventDetailsFragmentOld = new EventDetailsFragment();
+        EventDetailsFragment eventDetailsFragment = new EventDetailsFragment();
         Bundle bundle = new Bundle();
         bundle.putString("current_event", event.toJsonString());
-        eventDetailsFragmentOld.setArguments(bundle);
-        ((MainActivity) mActivity).attachFragment(eventDetailsFragmentOld, true, true, false);
+        eventDetailsFragment.setArguments(bundle);
+        ((MainActivity) mActivity).attachFragment(eventDetailsFragment, true, true, false);
     }
 
     @Override

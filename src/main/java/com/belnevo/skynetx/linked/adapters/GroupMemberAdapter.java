@@ -41,24 +41,24 @@ public class GroupMemberAdapter extends RecyclerView.Adapter<GroupMemberAdapter.
     private Group mCurrentGroup;
     private boolean isContactInLinked = false;
 
-    public GroupMemberAdapter(Activity activity, UserContainer event, Group currentGroup) {
+    public GroupMemberAdapter(Activity activity, UserContainer members, Group currentGroup) {
         // Sorting by name first means that after addAdminToBeginning the order is the admin, then
         // everyone else alphabetically. The caller's container is sorted in place.
-        Collections.sort(event, new User.nameComparator());
+        Collections.sort(members, new User.nameComparator());
         mCurrentGroup = currentGroup;
-        mData = addAdminToBeginning(event);
-        // addAdminToBeginning returns its argument, so event and mData are the same container
-        // here. Copying event is the same as copying mData.
-        mFilteredData.addAll(event);
+        mData = addAdminToBeginning(members);
+        // addAdminToBeginning returns its argument, so members and mData are the same container
+        // here. Copying members is the same as copying mData.
+        mFilteredData.addAll(members);
         mActivity = activity;
         mFilter = new ContactFilter();
     }
 
 
-    public void updateList(UserContainer eventNew) {
+    public void updateList(UserContainer newMembers) {
 
-        Collections.sort(eventNew, new User.nameComparator());
-        mData = addAdminToBeginning(eventNew);
+        Collections.sort(newMembers, new User.nameComparator());
+        mData = addAdminToBeginning(newMembers);
         // Must run after mData is replaced and before mFilteredData is cleared, because it reads
         // the old rows' selection flags from mFilteredData.
         updateSelection();

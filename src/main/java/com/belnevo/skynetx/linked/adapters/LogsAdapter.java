@@ -47,8 +47,7 @@ public class LogsAdapter extends RecyclerView.Adapter<LogsAdapter.ViewHolder> {
         mFilteredData.addAll(data);
 
         mActivity = activity;
-        // Despite its name, this filter works on messages.
-        mFilter = new GroupFilter();
+        mFilter = new MessageFilter();
     }
 
     @Override
@@ -75,7 +74,7 @@ public class LogsAdapter extends RecyclerView.Adapter<LogsAdapter.ViewHolder> {
         return mFilter;
     }
 
-    private class GroupFilter extends Filter {
+    private class MessageFilter extends Filter {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {

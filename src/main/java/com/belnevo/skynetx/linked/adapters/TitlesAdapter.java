@@ -41,9 +41,8 @@ public class TitlesAdapter extends RecyclerView.Adapter<TitlesAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        Title categoryObj = mData;
-        holder.title.setText(categoryObj.title);
-        holder.count.setText(mActivity.getString(R.string.events_title_count, String.valueOf(categoryObj.count)));
+        holder.title.setText(mData.title);
+        holder.count.setText(mActivity.getString(R.string.events_title_count, String.valueOf(mData.count)));
     }
 
     @Override

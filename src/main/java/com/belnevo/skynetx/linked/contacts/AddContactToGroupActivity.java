@@ -40,7 +40,7 @@ public class AddContactToGroupActivity extends AppCompatActivity implements View
 
     private SelectContactsAdapter mContactsInLinkedAdapter;
     private UserContainer mContactsInLinkedToPresent;
-    public static AddContactToGroupActivity selectContactActivityInstance;
+    public static AddContactToGroupActivity addContactToGroupActivityInstance;
     private Group mCurrentGroup;
 
     @Override
@@ -51,7 +51,7 @@ public class AddContactToGroupActivity extends AppCompatActivity implements View
 
         // Static reference to the most recently created instance, overwritten on every onCreate
         // and cleared when that instance is destroyed.
-        selectContactActivityInstance = this;
+        addContactToGroupActivityInstance = this;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
@@ -94,7 +94,7 @@ public class AddContactToGroupActivity extends AppCompatActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(selectContactActivityInstance == this) selectContactActivityInstance = null;
+        if(addContactToGroupActivityInstance == this) addContactToGroupActivityInstance = null;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class ContactsDetailsFragment extends UpdatableFragment implements View.O
     private View mView;
     private BottomSheetDialog mAddToGroupDialog;
     private RecyclerView mGroupsRecyclerView;
-    private GroupsAdapter mContactsAdapter;
+    private GroupsAdapter mGroupsAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -184,8 +184,8 @@ public class ContactsDetailsFragment extends UpdatableFragment implements View.O
             public void onSuccess(AsyncTask task, Object result) {
                 GroupsContainer groupsToPresent = (GroupsContainer)result;
                 if(groupsToPresent.size() > 0) {
-                    mContactsAdapter = new GroupsAdapter(mActivity, groupsToPresent, mCurrentUser, mAddToGroupDialog);
-                    mGroupsRecyclerView.setAdapter(mContactsAdapter);
+                    mGroupsAdapter = new GroupsAdapter(mActivity, groupsToPresent, mCurrentUser, mAddToGroupDialog);
+                    mGroupsRecyclerView.setAdapter(mGroupsAdapter);
                 }
             }
 
