@@ -240,8 +240,8 @@ public class SelectContactActivity extends AppCompatActivity implements View.OnC
     }
 
     private void requestReadContactsPermission() {
-        // READ_CONTACTS_PERMISSION must match the case in onRequestPermissionsResult. Location is requested in the
-        // same prompt.
+        // READ_CONTACTS_PERMISSION must match the case in onRequestPermissionsResult. Location is
+        // requested in the same prompt.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{
